@@ -1,0 +1,66 @@
+package agate.topaz.hub.topazhubsdk
+
+import android.annotation.SuppressLint
+import android.os.AsyncTask
+
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+
+import org.json.JSONObject
+
+/**
+ * Off the main thread, posts this gameID to the given URL and returns the response body. On the
+ * main thread the body goes to SetPopUpJson.
+ */
+class GetPopUpJsonAsyncTask(topaz: TopazHubMainView): AsyncTask<String, Void, String>() {
+
+    @SuppressLint("StaticFieldLeak")
+    private var topazFragment:TopazHubMainView? = topaz
+
+
+    override fun doInBackground(vararg params: String): String? {
+
+        val getEndpoint = GetPopUpJson(params[0])
+        return getEndpoint
+    }
+
+    override fun onPostExecute(result: String?) {
+        super.onPostExecute(result)
+
+        // Null means the request failed, so the fragment keeps its current popup data.
+        if(result != null) {
+            topazFragment!!.SetPopUpJson(result)
+        }
+
+    }
+
+    fun GetPopUpJson(url: String?) : String? {
+        try {
+
+            val JSON_OBJECT = JSONObject()
+            // The request body is a single-field object: {"gameID": <gameId>}.
+            JSON_OBJECT.accumulate("gameID", topazFragment!!.gameId)
+
+            val client = OkHttpClient.Builder().build()
+            val mediaType = MediaType.parse("application/json")
+
+            val body = RequestBody.create(mediaType, JSON_OBJECT.toString())
+
+            val request = Request.Builder().url(url!!).post(body).build()
+            try {
+                val responses = client.newCall(request).execute()
+                val jsonData = responses.body()!!.string()
+                return jsonData
+            } catch (e:Exception) {
+                e.printStackTrace()
+            }
+
+        } finally {
+
+        }
+
+        return null
+    }
+}

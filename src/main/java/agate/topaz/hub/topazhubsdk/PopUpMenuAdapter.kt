@@ -1,0 +1,79 @@
+package agate.topaz.hub.topazhubsdk
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.TextView
+
+/**
+ * List adapter that shows the name of each PopUpMenuModel in one row.
+ */
+class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuModel> ): BaseAdapter() {
+    var context: Context? = context
+    var popUpMenuArrayList: ArrayList<PopUpMenuModel> = popUpMenuModel
+
+
+    /**
+     * Together with getItemViewType returning the position, every row has its own view type.
+     * ListView therefore only hands back a recycled view that was built for that same position.
+     */
+    override fun getViewTypeCount(): Int {
+        return count
+    }
+
+    override fun getCount(): Int {
+        return popUpMenuArrayList.size
+    }
+
+    override fun getItem(position: Int): PopUpMenuModel {
+        return popUpMenuArrayList[position]
+    }
+
+    /**
+     * Every row reports id 0, so ids cannot tell rows apart.
+     */
+    override fun getItemId(position: Int): Long {
+        return 0
+    }
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+
+        var viewModel : View
+        val holder: ViewHolder
+
+        // Each row is inflated once and its TextView is cached in a holder stored as the view tag.
+        // A recycled view reuses the holder instead of calling findViewById again.
+        if(convertView == null) {
+
+            holder = ViewHolder()
+
+            val inflator = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+
+            viewModel = inflator.inflate(R.layout.lv_popup_menu, null, true)
+
+            holder.tvmenu_name = viewModel.findViewById<View>(R.id.menu_name) as TextView
+
+            viewModel.tag = holder
+
+        } else {
+
+            viewModel = convertView
+            holder = viewModel.tag as ViewHolder
+
+        }
+
+        holder.tvmenu_name!!.text = popUpMenuArrayList[position].name
+
+
+        return viewModel
+     }
+    override fun getItemViewType(position: Int): Int {
+        return position
+    }
+
+    private inner class ViewHolder {
+        var tvmenu_name: TextView? = null
+    }
+}

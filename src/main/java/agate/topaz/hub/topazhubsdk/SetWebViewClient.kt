@@ -1,0 +1,145 @@
+package agate.topaz.hub.topazhubsdk
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import android.util.Log
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+import androidx.annotation.RequiresApi
+
+import java.net.URLDecoder
+
+import kotlin.jvm.internal.Ref
+
+class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: WebView, private val urlIndex: String, private val isUrlAgate: Ref.BooleanRef, private val pBar: WebView) : WebViewClient() {
+    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+    override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+
+        // Only orbit.example or its subdomains receive the token headers. A null url throws here.
+        if (isHubHost(url!!.toString())) {
+            view?.loadUrl(url.toString(), hub.getTokenHashMap())
+        } else {
+            view?.loadUrl(url.toString())
+        }
+
+        //HANDLE topaz:// COMMANDS
+        when (url!!.toString()) {
+            "topaz://browser-back" -> {
+                Log.d(hub.getTAG(), "SetWebView - WebView : GO BACK")
+                mWebView.goBack()
+            }
+            "topaz://show-game-category" -> {
+                Log.d(hub.getTAG(), "SetWebView - WebView : SHOW POP UP MENU")
+
+                mWebView.stopLoading()
+
+                try {
+                    hub.getPopUpMenuDialog()!!.show()
+
+                }
+                catch(e: Exception) {
+                    Log.d(hub.getTAG(), e.printStackTrace().toString())
+                }
+            }
+            "topaz://contact-us-email" -> {
+                Log.d(hub.getTAG(), "SetWebView - WebView : SEND EMAIL")
+                // Reloads the index page with tokens before the email chooser opens.
+                mWebView.loadUrl(urlIndex, hub.getTokenHashMap())
+
+                val gameId: String = hub.getGameId()
+                val gameName: String = hub.getGameTitle()
+                val userId: String? = hub.getUserIdSharedPref()!!.getString(hub.getUSERIDPREFNAME(), "NO TOKEN")
+                val modelKey: String = Build.MODEL
+                val osBuild: String = "ANDROID "+hub.getOsVersion().toString()+" Version : "+Build.VERSION.RELEASE
+                val suggestions: String = "- User ID : "+userId.toString()+"\r\n- Device Model : "+modelKey+"\r\n- OS : "+osBuild+"\r\n- Manufacture : "+Build.MANUFACTURER+"\r\n- System Memory Size : "+MemorySize().GetMemorySize()+"\r\n\r\nHello Orbit!\r\n\r\n[Tell us your problem here, including your username/player ID. More detail is better! 😉]\r\n"
+                val uriText = "mailto:support@orbit.example" +
+                        "?cc=" +
+                        "&subject=" + Uri.encode("Orbit Customer Service") +
+                        "&body=" + Uri.encode(suggestions)
+
+                try {
+                    //Starts Email Application
+                    val intent = Intent(Intent.ACTION_SENDTO)
+                    intent.data = Uri.parse(uriText)
+                    hub.getThisFragmentActivity()!!.startActivity(Intent.createChooser(intent, "Email"))
+                } catch (e: Exception) {
+                    print(e)
+                }
+
+                mWebView.stopLoading()
+            }
+        }
+
+        //CHECK IF LINK CONTAINS "open-url-on-browser"
+        if(url.toString().contains("open-url-on-browser",true)) {
+            Log.d(hub.getTAG(), "SetWebView - WebView : OPEN IN CHROME")
+            mWebView.stopLoading()
+            val urlDecoded: String = URLDecoder.decode(url.toString().substringAfterLast("?url="), "UTF-8")
+
+            val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://$urlDecoded"))
+            view!!.context.startActivity(i)
+        }
+
+        //STOP LOADING URLS FROM OTHER HOSTS; ON OS VERSION 23 AND BELOW ALSO SKIP THE NEXT PAGE START
+        if (!url.toString().contains("orbit.example",true) && !url.toString().contains("browser-back",true)) {
+            if (hub.getOsVersion() <= 23) {
+                // Makes the next onPageStarted skip the loading state once, then reset the flag.
+                isUrlAgate.element = false
+                mWebView.stopLoading()
+            } else {
+                mWebView.stopLoading()
+            }
+        }
+
+        // Returning true stops the WebView's own load, so every page load goes through the
+        // explicit loadUrl calls above.
+        return true
+    }
+
+    private fun isHubHost(url: String): Boolean {
+        // URLs without a host never count as hub hosts.
+        val host: String = Uri.parse(url).host ?: return false
+        return host.equals("orbit.example", true) || host.endsWith(".orbit.example", true)
+    }
+
+    override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+        super.onPageStarted(view, url, favicon)
+
+        if (hub.getOsVersion() <= 23) {
+            if (isUrlAgate.element == false)
+            {
+                isUrlAgate.element = true
+            }
+            else {
+                pBar.visibility = View.VISIBLE
+                view!!.visibility = View.INVISIBLE
+                hub.setLoading(true)
+            }
+        }
+        else {
+            pBar.visibility = View.VISIBLE
+            view!!.visibility = View.INVISIBLE
+            hub.setLoading(true)
+        }
+    }
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+
+        // When transparent, this callback leaves the view's visibility as onPageStarted set it.
+        if(!hub.getIsTransparent()) {
+            view!!.visibility = View.VISIBLE
+        }
+
+        hub.setLoading(false)
+        // Runs after every finished page, whatever its host.
+        mWebView.clearCache(true)
+
+        pBar.visibility = View.GONE
+
+    }
+}
