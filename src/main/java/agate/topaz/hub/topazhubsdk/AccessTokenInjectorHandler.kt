@@ -43,9 +43,10 @@ class AccessTokenInjectorHandler {
         Log.d(TAG_OVERLAY, "Agate access token is injected. ${userId} ${contextActivity}")
     }
     @RequiresApi(Build.VERSION_CODES.KITKAT)
-    public fun RemoveAgateAccessToken() {
-        // Both preference fields are set only by InjectAgateAccessToken. Calling this first on the
-        // same instance throws a NullPointerException.
+    public fun RemoveAgateAccessToken(contextActivity: Context) {
+        // Opens both files as InjectAgateAccessToken does, so a token from an earlier run is removed too.
+        tokenSharedPref = contextActivity.getSharedPreferences(TOKEN_PREF_NAME, Context.MODE_PRIVATE)
+        userIdSharedPref = contextActivity.getSharedPreferences(USER_ID_PREF_NAME, Context.MODE_PRIVATE)
         tokenSharedPref!!
             .edit()
             .clear()

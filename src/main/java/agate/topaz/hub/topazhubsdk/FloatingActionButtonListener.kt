@@ -127,7 +127,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                     // tap brings the overlay back.
                     if (showedFab!!) {
 
-                        topazFragment!!.minimize = false
+                        topazFragment!!.isMinimize = false
 
                         layoutActivity!!.removeView(fabLayoutContainer)
                         layout!!.visibility = View.VISIBLE
@@ -178,7 +178,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                     if(view!!.x >= (lastX!!-6) && view.x <= (lastX!!+6) && view.y >= (lastY!!-6) && view.y <= (lastY!!+6)) {
                         if(showedFab!!) {
 
-                            topazFragment!!.minimize = false
+                            topazFragment!!.isMinimize = false
 
                             layoutActivity!!.removeView(fabLayoutContainer)
                             layout!!.visibility = View.VISIBLE

@@ -21,7 +21,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
 
         // Only orbit.example or its subdomains receive the token headers. A null url throws here.
         if (isHubHost(url!!.toString())) {
-            view?.loadUrl(url.toString(), hub.getTokenHashMap())
+            view?.loadUrl(url.toString(), hub.tokenHashMap)
         } else {
             view?.loadUrl(url.toString())
         }
@@ -29,32 +29,32 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         //HANDLE topaz:// COMMANDS
         when (url!!.toString()) {
             "topaz://browser-back" -> {
-                Log.d(hub.getTAG(), "SetWebView - WebView : GO BACK")
+                Log.d(hub.TAG, "SetWebView - WebView : GO BACK")
                 mWebView.goBack()
             }
             "topaz://show-game-category" -> {
-                Log.d(hub.getTAG(), "SetWebView - WebView : SHOW POP UP MENU")
+                Log.d(hub.TAG, "SetWebView - WebView : SHOW POP UP MENU")
 
                 mWebView.stopLoading()
 
                 try {
-                    hub.getPopUpMenuDialog()!!.show()
+                    hub.popUpMenuDialog!!.show()
 
                 }
                 catch(e: Exception) {
-                    Log.d(hub.getTAG(), e.printStackTrace().toString())
+                    Log.d(hub.TAG, e.printStackTrace().toString())
                 }
             }
             "topaz://contact-us-email" -> {
-                Log.d(hub.getTAG(), "SetWebView - WebView : SEND EMAIL")
+                Log.d(hub.TAG, "SetWebView - WebView : SEND EMAIL")
                 // Reloads the index page with tokens before the email chooser opens.
-                mWebView.loadUrl(urlIndex, hub.getTokenHashMap())
+                mWebView.loadUrl(urlIndex, hub.tokenHashMap)
 
-                val gameId: String = hub.getGameId()
-                val gameName: String = hub.getGameTitle()
-                val userId: String? = hub.getUserIdSharedPref()!!.getString(hub.getUSERIDPREFNAME(), "NO TOKEN")
+                val gameId: String = hub.gameId
+                val gameName: String = hub.gameTitle!!
+                val userId: String? = hub.userIdSharedPref!!.getString(hub.USER_ID_PREF_NAME, "NO TOKEN")
                 val modelKey: String = Build.MODEL
-                val osBuild: String = "ANDROID "+hub.getOsVersion().toString()+" Version : "+Build.VERSION.RELEASE
+                val osBuild: String = "ANDROID "+hub.osVersion.toString()+" Version : "+Build.VERSION.RELEASE
                 val suggestions: String = "- User ID : "+userId.toString()+"\r\n- Device Model : "+modelKey+"\r\n- OS : "+osBuild+"\r\n- Manufacture : "+Build.MANUFACTURER+"\r\n- System Memory Size : "+MemorySize().GetMemorySize()+"\r\n\r\nHello Orbit!\r\n\r\n[Tell us your problem here, including your username/player ID. More detail is better! 😉]\r\n"
                 val uriText = "mailto:support@orbit.example" +
                         "?cc=" +
@@ -65,7 +65,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
                     //Starts Email Application
                     val intent = Intent(Intent.ACTION_SENDTO)
                     intent.data = Uri.parse(uriText)
-                    hub.getThisFragmentActivity()!!.startActivity(Intent.createChooser(intent, "Email"))
+                    hub.thisFragmentActivity!!.startActivity(Intent.createChooser(intent, "Email"))
                 } catch (e: Exception) {
                     print(e)
                 }
@@ -76,7 +76,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
 
         //CHECK IF LINK CONTAINS "open-url-on-browser"
         if(url.toString().contains("open-url-on-browser",true)) {
-            Log.d(hub.getTAG(), "SetWebView - WebView : OPEN IN CHROME")
+            Log.d(hub.TAG, "SetWebView - WebView : OPEN IN CHROME")
             mWebView.stopLoading()
             val urlDecoded: String = URLDecoder.decode(url.toString().substringAfterLast("?url="), "UTF-8")
 
@@ -86,7 +86,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
 
         //STOP LOADING URLS FROM OTHER HOSTS; ON OS VERSION 23 AND BELOW ALSO SKIP THE NEXT PAGE START
         if (!url.toString().contains("orbit.example",true) && !url.toString().contains("browser-back",true)) {
-            if (hub.getOsVersion() <= 23) {
+            if (hub.osVersion <= 23) {
                 // Makes the next onPageStarted skip the loading state once, then reset the flag.
                 isUrlAgate.element = false
                 mWebView.stopLoading()
@@ -109,7 +109,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        if (hub.getOsVersion() <= 23) {
+        if (hub.osVersion <= 23) {
             if (isUrlAgate.element == false)
             {
                 isUrlAgate.element = true
@@ -117,13 +117,13 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
             else {
                 pBar.visibility = View.VISIBLE
                 view!!.visibility = View.INVISIBLE
-                hub.setLoading(true)
+                hub.isLoadingWeb = true
             }
         }
         else {
             pBar.visibility = View.VISIBLE
             view!!.visibility = View.INVISIBLE
-            hub.setLoading(true)
+            hub.isLoadingWeb = true
         }
     }
 
@@ -131,11 +131,11 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         super.onPageFinished(view, url)
 
         // When transparent, this callback leaves the view's visibility as onPageStarted set it.
-        if(!hub.getIsTransparent()) {
+        if(!hub.isTransparent) {
             view!!.visibility = View.VISIBLE
         }
 
-        hub.setLoading(false)
+        hub.isLoadingWeb = false
         // Runs after every finished page, whatever its host.
         mWebView.clearCache(true)
 

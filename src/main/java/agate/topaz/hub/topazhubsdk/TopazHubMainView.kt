@@ -52,6 +52,8 @@ import okio.Okio
 
 import org.json.JSONObject
 
+import kotlin.jvm.internal.Ref
+
 /**
  * Fragment that shows the hub overlay on top of the host activity's content view and can collapse
  * it into a draggable floating button. Menu tabs come from a downloaded, saved or bundled menu
@@ -59,8 +61,8 @@ import org.json.JSONObject
  */
 class TopazHubMainView : Fragment() {
     private val sdkVersion = "1.0.5.0-ESS"
-    private val osVersion = Build.VERSION.SDK_INT
-    private val TAG = "TOPAZ-CORE"
+    val osVersion = Build.VERSION.SDK_INT
+    val TAG = "TOPAZ-CORE"
     private val TAG_OVERLAY = "TOPAZ-OVERLAY"
     private var viewFragment: View? = null
     private var isOpen = false
@@ -83,11 +85,11 @@ class TopazHubMainView : Fragment() {
     var tabIndexOpen: Int? = 0
     var activeButtonMenuIndex: Int? = null
     private var isDarkMode = true
-    private var isTransparent = false
-    private var isLoadingWeb = true
+    var isTransparent = false
+    var isLoadingWeb = true
     var canvas: Canvas? = null
     private val urlBuilder = UrlBuilder()
-    private var gameTitle: String? = null
+    var gameTitle: String? = null
     var webProfileIndex: String? = null
     private var imageWebView: ImageView? = null
     private var imageButtonContainer: ImageView? = null
@@ -106,20 +108,20 @@ class TopazHubMainView : Fragment() {
      * Each preference name is used both as the preference file name and as the key inside it.
      */
     val TOKEN_PREF_NAME = "token-agateid"
-    private val USER_ID_PREF_NAME = "user_info"
+    val USER_ID_PREF_NAME = "user_info"
     private val IS_FRESH_INSTALL = "is-fresh-install"
     private var tokenSharedPref: SharedPreferences? = null
-    private var userIdSharedPref: SharedPreferences? = null
+    var userIdSharedPref: SharedPreferences? = null
     private var isFreshInstallSharedPref: SharedPreferences? = null
 
     private var popUpModelArrayList: ArrayList<PopUpMenuModel> = ArrayList()
     private var popUpMenuAdapter: PopUpMenuAdapter? = null
     private var mMenuDataJson: JSONObject? = null
     private var mPopUpMenuJson: JSONObject? = null
-    private var tokenHashMap: HashMap<String, String> = HashMap()
+    var tokenHashMap: HashMap<String, String> = HashMap()
     private var connectivityStatusReceiver: ConnectivityStatusReceiver? = null
     private var connectivityManager: ConnectivityManager? = null
-    private var baseUrl: String? = ConfigurationSettings.getDefaultBaseUri()
+    private var baseUrl: String? = ConfigurationSettings.defaultBaseUri
     var baseUriState: String? = null
     var gameId: String = "YOUR_GAME_ID"
     private var tokenKey: String? = "Authorization"
@@ -451,17 +453,22 @@ class TopazHubMainView : Fragment() {
     fun InjectAgateAccessToken(agateToken: String?, userId: String?) {
         // Needs Initialize to have set contextActivity.
         accessTokenInjectorHandler.InjectAgateAccessToken(agateToken, userId, contextActivity!!)
+        unitySendMessageListener.OnAgateTokenAndUserIdIsInjected()
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     fun RemoveAgateAccessToken() {
-        accessTokenInjectorHandler.RemoveAgateAccessToken()
+        accessTokenInjectorHandler.RemoveAgateAccessToken(contextActivity!!)
+        unitySendMessageListener.OnAgateTokenAndUserIdIsDeleted()
     }
 
     @SuppressLint("ClickableViewAccessibility")
     fun OnTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
 
         CreateTempImageWebView(wViewInflater, buttonMenuContainer, loadingWebViewInflater)
+        // While see-through, touches on the overlay pass to the game.
+        disableTransparentOverlay.isClickTrough = true
+        viewFragment!!.setOnTouchListener(disableTransparentOverlay)
 
         // A null orientation is handled as landscape. Landscape keeps the bar's space with
         // INVISIBLE, while portrait removes it with GONE.
@@ -480,7 +487,7 @@ class TopazHubMainView : Fragment() {
     fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
         // Restores the live views and hides both snapshot images. It expects
         // CreateTempImageWebView to have set those images first.
-        disableTransparentOverlay.setClickTrough(false)
+        disableTransparentOverlay.isClickTrough = false
         isTransparent = false
         imageWebView!!.visibility = View.GONE
         imageButtonContainer!!.visibility = View.GONE
@@ -578,8 +585,8 @@ class TopazHubMainView : Fragment() {
         tokenLogin = tokenSharedPref!!.getString(TOKEN_PREF_NAME, "NO TOKEN")
         tokenHashMap[tokenKey!!] = tokenLogin!!
 
-        var isLoadingWebView = true
-        webView.webViewClient = SetWebViewClient(this, webView, urlIndex, isLoadingWebView, loadingWebView)
+        var isLoadingWebView = Ref.BooleanRef().apply { element = true }
+        webView.webViewClient = SetWebViewClient(this, webView, urlIndex!!, isLoadingWebView, loadingWebView)
         // The Authorization entry is sent as an extra request header on this first load.
         webView.loadUrl(urlIndex, tokenHashMap)
     }
@@ -690,7 +697,7 @@ class TopazHubMainView : Fragment() {
 
             // Floating action button - FloatingActionButtonListener call
             val floatingActionButtonListener = FloatingActionButtonListener(this, thisFragmentActivity, fabLayoutContainer, layoutActivity, view, floatingActionButton, floatingTrashButton, menuButtonList)
-            floatingActionButtonListener.setActivity(thisFragmentActivity)
+            floatingActionButtonListener.activity = thisFragmentActivity
             floatingActionButton!!.setOnTouchListener(floatingActionButtonListener)
 
             unitySendMessageListener.OnOverlayIsMinimized()
@@ -1042,13 +1049,13 @@ class TopazHubMainView : Fragment() {
                         val jsonObj = newsCategoryMenuArray.getJSONObject(i)
                         popUpModelArrayList.add(
                             PopUpMenuModel(jsonObj).apply {
-                                this.setName(jsonObj.getString("name"))
-                                this.setGameId(jsonObj.getString("gameID"))
+                                this.name = jsonObj.getString("name")
+                                this.gameId = jsonObj.getString("gameID")
                                 // A missing key throws JSONException. The outer catch then skips
                                 // rebuilding the dialog, and the previous one stays in place.
-                                this.setId(jsonObj.getInt("id"))
-                                this.setCreateDate(jsonObj.getString("createDate"))
-                                this.setUpdateDate(jsonObj.getString("updateDate"))
+                                this.id = jsonObj.getInt("id")
+                                this.createDate = jsonObj.getString("createDate")
+                                this.updateDate = jsonObj.getString("updateDate")
                             }
                         )
                         i++
@@ -1091,7 +1098,7 @@ class TopazHubMainView : Fragment() {
 
     private val openMenuListener =
         AdapterView.OnItemClickListener { view, view1, arg2, id -> // open web view
-            val name = popUpMenuAdapter!!.getItem(arg2).getName()
+            val name = popUpMenuAdapter!!.getItem(arg2).name
             SetWebView(urlBuilder.BaseUrlForPopUpMenu(baseUriState!!, gameId, name!!), 99)
             popUpMenuDialog!!.dismiss()
         }
@@ -1151,7 +1158,7 @@ class TopazHubMainView : Fragment() {
                                 }
                             }
                             val mDirectoryPath =
-                                activity!!.application.filesDir.absolutePath + "/icon"
+                                thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"
                             val directoryFile = File(mDirectoryPath)
                             if (directoryFile.exists() == false) {
                                 directoryFile.mkdir()

@@ -81,9 +81,9 @@ class TopazUnityWrapper {
             activity!!.runOnUiThread {
                 if (!isOverlayOpened) {
                     //INFLATE LAYOUT
-                    topazHub.setTabIndexOpen(0)
+                    topazHub.tabIndexOpen = 0
                     // Clears an alias left by ShowOverlayByTabAlias so it is not reused.
-                    topazHub.setTabIndexAlias(null)
+                    topazHub.tabIndexAlias = null
                     InflateView()
 
                     // Checks topazHub itself, whereas the index and alias variants check the
@@ -128,7 +128,7 @@ class TopazUnityWrapper {
                 // Throws on a null or non-numeric string.
                 val tabIndex: Int = tabIndexString!!.toInt()
 
-                topazHub.setTabIndexOpen(tabIndex)
+                topazHub.tabIndexOpen = tabIndex
 
                 //INFLATE LAYOUT
                 InflateView()
@@ -155,7 +155,7 @@ class TopazUnityWrapper {
     fun ShowOverlayByTabAlias(tabAlias: String?) {
         if(isOverlayEnabled) {
             activity!!.runOnUiThread {
-                topazHub.setTabIndexAlias(tabAlias)
+                topazHub.tabIndexAlias = tabAlias
                 //INFLATE LAYOUT
                 InflateView()
 
