@@ -6,15 +6,18 @@ import agate.topaz.hub.initFor
 import agate.topaz.hub.topazhubsdk.R
 import agate.topaz.hub.unityMessages
 import android.content.Context
+import android.widget.ImageView
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class TopazUnityWrapperTest {
@@ -35,5 +38,41 @@ class TopazUnityWrapperTest {
         assertEquals("https://hub.orbit.example/news?gameId=game-1", web.lastLoadedUrl)
         assertEquals("tok-1", web.lastAdditionalHttpHeaders["Authorization"])
         assertTrue(unityMessages().containsAll(listOf("OnInitialize(true)", "InternalOnInitializedHub()", "InternalOnOverlayIsOpened()")))
+    }
+
+    @Test
+    fun showOverlayReopensWhenTheHubClosedItself() {
+        val wrapper = TopazUnityWrapper()
+        wrapper.initFor(hostActivity())
+        wrapper.ShowOverlay()
+        idle()
+        wrapper.topazHub.view!!.findViewById<ImageView>(R.id.btnClose).performClick()
+        idle()
+        assertFalse(wrapper.topazHub.CheckIfOverlayIsOpen())
+
+        wrapper.ShowOverlay()
+        idle()
+        assertTrue(wrapper.topazHub.CheckIfOverlayIsOpen())
+        val messages = unityMessages()
+        assertEquals("ReceiveOverlayStateFromSDK(false)", messages[messages.size - 2])
+        assertEquals("InternalOnOverlayIsOpened()", messages.last())
+    }
+
+    @Test
+    fun callsWhileOverlayAndLoginAreDisabledOnlyLog() {
+        val wrapper = TopazUnityWrapper()
+        wrapper.initFor(hostActivity(), login = false, overlay = false)
+        wrapper.ShowOverlay()
+        wrapper.MinimizeOverlay()
+        wrapper.DoUnityLogin()
+        idle()
+        assertEquals(listOf("OnInitialize(true)"), unityMessages())
+        assertEquals(null, wrapper.topazHub.view)
+        assertEquals(listOf("Overlay is disabled", "AgateAccount is disabled", "Overlay is disabled", "Overlay is disabled", "AgateAccount is disabled"),
+            ShadowLog.getLogsForTag(wrapper.TAG).map { it.msg })
+        assertFalse(wrapper.CheckLoginStateFromSDK())
+        assertEquals("No Token - AgateAccount is disabled", wrapper.GetLoginTokenFromSDK())
+        assertEquals("No Data - AgateAccount is disabled", wrapper.GetUserID())
+        assertEquals("No Data - AgateAccount is disabled", wrapper.GetUserInfoJSON())
     }
 }
