@@ -5,7 +5,9 @@
  */
 package com.unity3d.plugin.downloader.b;
 
+import java.net.URI;
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpRequestWrapper;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -27,12 +29,16 @@ public final class a_2 {
                 .build();
     }
 
-    /** The request as a curl command line: method, headers, URI. */
+    /** The request as a curl command line: method, headers, URI (made whole if the client made it relative). */
     static String access$8700(HttpUriRequest request) {
+        URI uri = request.getURI();
+        if (!uri.isAbsolute() && request instanceof HttpRequestWrapper && ((HttpRequestWrapper) request).getTarget() != null) {
+            uri = URI.create(((HttpRequestWrapper) request).getTarget().toURI() + uri);
+        }
         StringBuilder builder = new StringBuilder("curl -X ").append(request.getMethod());
         for (Header header : request.getAllHeaders()) {
             builder.append(" --header \"").append(header.toString().trim()).append("\"");
         }
-        return builder.append(" \"").append(request.getURI()).append("\"").toString();
+        return builder.append(" \"").append(uri).append("\"").toString();
     }
 }
