@@ -797,9 +797,10 @@ class TopazHubMainView : Fragment() {
                 val oldVersion = mMenuDataJson.getString("version").toString().split(".")
                 val newVersion = mVersion.toString().split(".")
 
-                // Parts are compared in order, major then minor then patch, and the first part
-                // that is strictly greater triggers a rewrite. For example, new "1.2.0" over
-                // stored "1.1.9" rewrites at the minor step. Both versions need at least three
+                // Parts are compared in order, major then minor then patch, and a part that is
+                // strictly greater triggers a rewrite only when the parts before it are equal. For
+                // example, new "1.2.0" over stored "1.1.9" rewrites at the minor step, while new
+                // "1.0.5" over stored "1.1.0" does not. Both versions need at least three
                 // dot-separated integers. A shorter version or a non-numeric part throws, and the
                 // outer catch swallows it, leaving the stored file unchanged.
                 if (newVersion[0].toInt() > oldVersion[0].toInt()) { // new main version is coming (delete existing file and get a newer json file from the webserver)
@@ -814,7 +815,7 @@ class TopazHubMainView : Fragment() {
                     bufferedWriter.close()
                     ImplementNewMenuUpdates(activity)
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
-                } else if (newVersion[1].toInt() > oldVersion[1].toInt()) // lower grade version is coming (delete existing file and get a newer json file from the webserver)
+                } else if (newVersion[0].toInt() == oldVersion[0].toInt() && newVersion[1].toInt() > oldVersion[1].toInt()) // lower grade version is coming (delete existing file and get a newer json file from the webserver)
                 {
                     file.delete()
                     file.createNewFile()
@@ -825,7 +826,7 @@ class TopazHubMainView : Fragment() {
                     bufferedWriter.close()
                     ImplementNewMenuUpdates(activity)
                     Log.d(TAG, "CheckMenuUpdate - get new JSON file.")
-                } else if (newVersion[2].toInt() > oldVersion[2].toInt()) // lowest version is coming (delete existing file and get a newer json file from the webserver)
+                } else if (newVersion[0].toInt() == oldVersion[0].toInt() && newVersion[1].toInt() == oldVersion[1].toInt() && newVersion[2].toInt() > oldVersion[2].toInt()) // lowest version is coming (delete existing file and get a newer json file from the webserver)
                 {
                     file.delete()
                     file.createNewFile()
