@@ -34,7 +34,7 @@ class AccountSignInTest {
     @After fun tearDown() = server.stop()
 
     private fun init() = TopazUnityWrapper().apply {
-        initFor(this@AccountSignInTest.activity)
+        initFor(this@AccountSignInTest.activity, overlay = false)
         ConfigurationSettings.mDiscoveryUri = Uri.parse(server.discoveryUrl)
     }
 
