@@ -132,6 +132,7 @@ class TopazUnityWrapper {
                 // A null or non-numeric string throws here, on the UI thread.
                 val tabIndex = tabIndexString!!.toInt()
                 topazHub.tabIndexOpen = tabIndex
+                topazHub.tabIndexAlias = null
 
                 InflateView()
 
