@@ -61,11 +61,11 @@ class TopazUnityWrapper {
             this.activity!!.runOnUiThread {
                 InflateView()
 
-                // Add the hub fragment once and keep it detached until the overlay is shown; only
-                // an initialized hub (overlay on) can create its view
-                if (isOverlayEnabled && activity.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null){
-                    this.activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub, "TOPAZFRAGMENT").commit()
-                    this.activity!!.fragmentManager.beginTransaction().detach(topazHub).commit()
+                // Add the hub fragment once and keep it detached until the overlay is shown: one
+                // transaction, so the hub creates no view before then
+                if (activity.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null){
+                    this.activity!!.fragmentManager.beginTransaction().add(R.id.wrapper_fragment, topazHub, "TOPAZFRAGMENT")
+                        .detach(topazHub).commit()
                 }
             }
         }

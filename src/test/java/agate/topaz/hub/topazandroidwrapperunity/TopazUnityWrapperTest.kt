@@ -28,6 +28,7 @@ class TopazUnityWrapperTest {
         activity.getSharedPreferences("token-agateid", Context.MODE_PRIVATE).edit().putString("token-agateid", "tok-1").commit()
         val wrapper = TopazUnityWrapper()
         wrapper.initFor(activity)
+        assertFalse("InternalOnOverlayIsOpened()" in unityMessages())
         wrapper.ShowOverlay()
         idle()
 
