@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 import java.util.concurrent.ThreadPoolExecutor
@@ -73,7 +74,8 @@ class UnityStart {
                     activity.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
                     settle()
                 }
-                "DoUnityLogin" -> {
+                // With the login off, no sign-in dialog is shown and there is no page to follow.
+                "DoUnityLogin" -> if (ShadowDialog.getLatestDialog()?.isShowing == true) {
                     SignInBrowser.followSignInPage()
                     settle()
                 }
@@ -84,15 +86,20 @@ class UnityStart {
         signInServer.stop()
     }
 
-    /** Runs the main looper until the background tasks are done, then prints Unity's messages. */
+    /**
+     * Runs the main looper until the background tasks are done and none of their answers waits on
+     * it, as an answer may start the next request (the sign-in's token, then its user info), then
+     * prints Unity's messages.
+     */
     private fun settle() {
         val executor = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+        val mainLooper = shadowOf(Looper.getMainLooper())
         val deadline = System.currentTimeMillis() + 10_000
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            mainLooper.idle()
             Thread.sleep(20)
-        } while ((executor.activeCount > 0 || executor.queue.isNotEmpty()) && System.currentTimeMillis() < deadline)
-        shadowOf(Looper.getMainLooper()).idle()
+        } while ((executor.activeCount > 0 || executor.queue.isNotEmpty() || !mainLooper.isIdle) && System.currentTimeMillis() < deadline)
+        mainLooper.idle()
         val messages = ShadowLog.getLogsForTag(UnityPlayer.TAG)
         messages.drop(seenMessages).forEach { println("  Unity <- ${it.msg}") }
         seenMessages = messages.size

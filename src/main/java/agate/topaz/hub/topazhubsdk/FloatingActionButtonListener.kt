@@ -315,12 +315,12 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
         // Rect contains l, t, r, b
         val rect1 = Rect(
             locationView1[0], locationView1[1],
-            locationView1[0] + ftb!!.measuredWidth, locationView1[1] + ftb!!.measuredHeight
+            locationView1[0] + fab!!.measuredWidth, locationView1[1] + fab!!.measuredHeight
         )
 
         val rect2 = Rect(
             locationView2[0], locationView2[1],
-            locationView2[0] + fab!!.measuredWidth, locationView2[1] + fab!!.measuredHeight
+            locationView2[0] + ftb!!.measuredWidth, locationView2[1] + ftb!!.measuredHeight
         )
 
         return rect1.intersect(rect2)

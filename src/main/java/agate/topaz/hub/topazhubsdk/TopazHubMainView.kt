@@ -151,16 +151,17 @@ class TopazHubMainView : Fragment() {
         isOpen = true  // overlay is opened boolean
 
         screenOrientation = thisFragmentActivity!!.resources.configuration.orientation // Returning screen orientation
-        // The clamp checks savedMenuUrlList even when the new lists are used further down. A
-        // matching alias then overrides the clamped index. The list used at line 350 or 352 must
-        // hold an entry at tabIndexOpen, or the lookup throws.
-        if (tabIndexOpen!! >= savedMenuUrlList.size) {
+        // The clamp and the alias lookup use the lists that the page opens from. A matching alias
+        // overrides the clamped index.
+        val openUrlList = if (hasDownloadedNewMenuDataFile) newMenuUrlList else savedMenuUrlList
+        val openAliasList = if (hasDownloadedNewMenuDataFile) newMenuAliasList else savedMenuAliasList
+        if (tabIndexOpen!! >= openUrlList.size) {
             tabIndexOpen = 0
             Log.d(TAG_OVERLAY, "ERROR - Tab Index is larger than tab menu array size.")
         }
         tabIndexAlias?.let {
-            if (savedMenuAliasList.indexOf(it) >= 0) {
-                tabIndexOpen = savedMenuAliasList.indexOf(it)
+            if (openAliasList.indexOf(it) >= 0) {
+                tabIndexOpen = openAliasList.indexOf(it)
             }
         }
 
@@ -306,8 +307,7 @@ class TopazHubMainView : Fragment() {
                             ) as WebView?
                         if (viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).alpha <= 0.8f) {
 
-                            // The portrait branch snapshots on every release below the threshold,
-                            // and it leaves isTransparent unchanged.
+                            // The portrait branch snapshots on every release below the threshold.
                             OnTransparentMode(
                                 webView,
                                 viewFragment!!.findViewById(R.id.button_container),
@@ -315,6 +315,7 @@ class TopazHubMainView : Fragment() {
                             )
                             tempImgIsCreated = true
                             isFromTransparent = true
+                            isTransparent = true
                         } else {
                             if (isFromTransparent) {
                                 OnNotTransparentMode(webView, viewFragment!!.findViewById(R.id.button_container))
@@ -974,16 +975,13 @@ class TopazHubMainView : Fragment() {
             if (jsonObj.getString("alias") == "moregames") continue
             if (jsonObj.getString("alias") == "profile") continue
 
-            // The alias is recorded even when its icon is missing, but the icon and url are added
-            // only when the file exists.
-            savedMenuAliasList.add(jsonObj.getString("alias"))
-
-            // load saved icon
+            // load saved icon; the alias, icon and url are added together only when the file exists.
             val imageFile = resolveIconFile(
                 File(thisFragmentActivity!!.application.filesDir.absolutePath + "/icon"),
                 jsonObj.getString("alias")
             )
             if (imageFile != null && imageFile.exists()) {
+                savedMenuAliasList.add(jsonObj.getString("alias"))
                 val stream: InputStream = FileInputStream(imageFile)
                 savedMenuIconsList.add(BitmapFactory.decodeStream(stream))
                 val jsonUrl = jsonObj.getJSONObject("url").getString("potrait")

@@ -152,6 +152,29 @@ class HubServicesTest {
     }
 
     @Test
+    fun aSavedMenuWithAMissingIconOpensEachAliasAtItsOwnPage() {
+        val server = serve().first
+        val a = hostActivity()
+        start(a, server)
+        connect(a)
+        File(a.filesDir, "icon/news.png").delete()
+        val a2 = hostActivity()
+        val w2 = start(a2, server)
+        connect(a2)
+        w2.ShowOverlayByTabAlias("shop"); idle()
+        assertEquals("https://hub.orbit.example/shop?gameId=game-1", shadowOf(w2.web()).lastLoadedUrl)
+    }
+
+    @Test
+    fun afterAMenuSelfUpdateInTheSameRunAnAliasOpensItsPageInTheNewMenu() {
+        val a = hostActivity()
+        val w = start(a, serve().first)
+        connect(a)
+        w.ShowOverlayByTabAlias("shop"); idle()
+        assertEquals("https://hub.orbit.example/shop?gameId=game-1", shadowOf(w.web()).lastLoadedUrl)
+    }
+
+    @Test
     fun anInjectedTokenIsSentAndRemovingItInALaterRunClearsIt() {
         val w = TopazUnityWrapper().apply { initFor(hostActivity()) }
         w.InjectAgateAccessToken("tok-10", "u-10")

@@ -123,6 +123,19 @@ class OverlayTest {
     }
 
     @Test
+    fun aDropCoveringPartOfTheTrashClosesAndOneClearOfItDoesNot() {
+        open()
+        w.MinimizeOverlay(); idle(); settle()
+        val (trash, b) = fab().let { it.getChildAt(0) to it.getChildAt(1) }
+        drag(b, trash.x + trash.layoutParams.width + 10, trash.y)
+        assertEquals(View.VISIBLE, b.visibility)
+        assertEquals(0, count("InternalOnOverlayIsClosed"))
+        drag(b, trash.x - b.layoutParams.width + 10, trash.y)
+        assertEquals(View.GONE, b.visibility)
+        assertEquals(1, count("InternalOnOverlayIsClosed"))
+    }
+
+    @Test
     fun closeByWrapperCloseButtonAndTrashButtonOnlyOnce() {
         open()
         val children = content.childCount
@@ -168,6 +181,20 @@ class OverlayTest {
         assertEquals(View.GONE, snapshot.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
         assertTrue(touch(v, MotionEvent.ACTION_DOWN, tx, ty))
+    }
+
+    @Test
+    @Config(shadows = [PictureWebView::class])
+    fun aPageFinishingWhileSeeThroughInPortraitKeepsTheSnapshotShown() {
+        open()
+        val webView = v.findViewById<WebView>(R.id.webView1)
+        webView.webViewClient.onPageFinished(webView, url("news"))
+        ReflectionHelpers.setField(webView, "mRight", webView.measuredWidth)
+        ReflectionHelpers.setField(webView, "mBottom", webView.measuredHeight)
+        val bar = v.findViewById<SeekBar>(R.id.seekBarTransparency)
+        bar.progress = 40; shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        webView.webViewClient.onPageFinished(webView, url("news"))
+        assertEquals(View.GONE, webView.visibility)
     }
 
     @Test
