@@ -205,12 +205,7 @@ class TopazHubMainView : Fragment() {
         menuButtonList.clear()
 
         // Button- set menu button icons
-        val menuDataSize: Int = if (hasDownloadedNewMenuDataFile) {
-            newMenuUrlList.size
-        } else {
-            savedMenuUrlList.size
-        }
-        for (index in 0 until menuDataSize) {
+        for (index in 0 until openUrlList.size) {
             // Layout Parameters
             val layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -373,11 +368,7 @@ class TopazHubMainView : Fragment() {
         txtVersion.text = "V.$sdkVersion"
 
         // WebView - pre-set url and default menu url
-        if (hasDownloadedNewMenuDataFile) {
-            SetWebView(newMenuUrlList[tabIndexOpen!!], tabIndexOpen)
-        } else {
-            SetWebView(savedMenuUrlList[tabIndexOpen!!], tabIndexOpen)
-        }
+        SetWebView(openUrlList[tabIndexOpen!!], tabIndexOpen)
 
         unitySendMessageListener.OnOverlayIsOpened()
         Log.d(TAG_OVERLAY, "Overlay is opened.")

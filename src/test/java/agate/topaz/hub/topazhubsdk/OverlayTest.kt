@@ -54,6 +54,15 @@ class OverlayTest {
         w.show(); idle()
     }
 
+    /** The portrait page's WebView once its page has loaded. */
+    private fun loadedWebView() = v.findViewById<WebView>(R.id.webView1).apply {
+        webViewClient.onPageStarted(this, url("news"), null)
+        webViewClient.onPageFinished(this, url("news"))
+        // Robolectric's WebView keeps no frame of its own (setFrame goes to its provider): give it the size layout measured
+        ReflectionHelpers.setField(this, "mRight", measuredWidth)
+        ReflectionHelpers.setField(this, "mBottom", measuredHeight)
+    }
+
     /** The floating container the minimised overlay adds last to the content view: trash, then floating button. */
     private fun fab() = content.getChildAt(content.childCount - 1) as ViewGroup
 
@@ -159,12 +168,7 @@ class OverlayTest {
     @Config(shadows = [PictureWebView::class])
     fun sliderFadesAndBelowThresholdShowsSnapshotAndPassesTouches() {
         open()
-        val webView = v.findViewById<WebView>(R.id.webView1)
-        webView.webViewClient.onPageStarted(webView, url("news"), null)
-        webView.webViewClient.onPageFinished(webView, url("news"))
-        // Robolectric's WebView keeps no frame of its own (setFrame goes to its provider): give it the size layout measured
-        ReflectionHelpers.setField(webView, "mRight", webView.measuredWidth)
-        ReflectionHelpers.setField(webView, "mBottom", webView.measuredHeight)
+        val webView = loadedWebView()
         val bar = v.findViewById<SeekBar>(R.id.seekBarTransparency)
         val listener = shadowOf(bar).onSeekBarChangeListener
         val (tx, ty) = IntArray(2).also(tabs[0]::getLocationInWindow).let { t -> IntArray(2).also(v::getLocationInWindow).let { r -> t[0] - r[0] + 5f to t[1] - r[1] + 5f } }
@@ -187,10 +191,7 @@ class OverlayTest {
     @Config(shadows = [PictureWebView::class])
     fun aPageFinishingWhileSeeThroughInPortraitKeepsTheSnapshotShown() {
         open()
-        val webView = v.findViewById<WebView>(R.id.webView1)
-        webView.webViewClient.onPageFinished(webView, url("news"))
-        ReflectionHelpers.setField(webView, "mRight", webView.measuredWidth)
-        ReflectionHelpers.setField(webView, "mBottom", webView.measuredHeight)
+        val webView = loadedWebView()
         val bar = v.findViewById<SeekBar>(R.id.seekBarTransparency)
         bar.progress = 40; shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         webView.webViewClient.onPageFinished(webView, url("news"))
