@@ -58,7 +58,8 @@ class TopazUnityWrapper {
         if(enableLogin) {
             topazAccount.Initialize(activity, contextActivity, baseUrlState, gameId, scope, redirectUrl, gameTitle)
 
-            this.activity!!.runOnUiThread {
+            // The wrapper view and the hub fragment only when the overlay is on
+            if (enableOverlay) this.activity!!.runOnUiThread {
                 InflateView()
 
                 // Add the hub fragment once and keep it detached until the overlay is shown: one
@@ -78,10 +79,11 @@ class TopazUnityWrapper {
 
     /**
      * Touches the view hierarchy, so it must run on the UI thread; every caller wraps it in
-     * runOnUiThread. Each call adds another v_wrapper view to the content frame.
+     * runOnUiThread. It adds a v_wrapper view to the content frame when the frame holds none.
      */
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content) as FrameLayout
+        if (layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
         layoutOverlayInflater = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
         layoutActivity!!.addView(layoutOverlayInflater)
     }

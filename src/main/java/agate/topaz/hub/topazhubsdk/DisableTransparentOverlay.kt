@@ -40,7 +40,8 @@ class DisableTransparentOverlay : View.OnTouchListener {
                 }
             }
         }
-        return false
+        // Kept, so the release arrives here and the view's own handling does not click again.
+        return true
     }
 
 

@@ -11,8 +11,8 @@ import okhttp3.RequestBody
 import org.json.JSONObject
 
 /**
- * Off the main thread, posts this gameID to the given URL and returns the response body. On the
- * main thread the body goes to SetPopUpJson.
+ * Off the main thread, posts this gameID to the given URL and returns the body of a successful
+ * response. On the main thread the body goes to SetPopUpJson.
  */
 class GetPopUpJsonAsyncTask(topaz: TopazHubMainView): AsyncTask<String, Void, String>() {
 
@@ -52,7 +52,8 @@ class GetPopUpJsonAsyncTask(topaz: TopazHubMainView): AsyncTask<String, Void, St
             try {
                 val responses = client.newCall(request).execute()
                 val jsonData = responses.body()!!.string()
-                return jsonData
+                // An error status counts as a failed request.
+                return if (responses.isSuccessful) jsonData else null
             } catch (e:Exception) {
                 e.printStackTrace()
             }

@@ -36,7 +36,7 @@ class MemorySize() {
             val memoryLong = memory.toDouble()
             val kb = memoryLong / (1024)
             val mb = memoryLong / (1024 * 1024)
-            val gb = memoryLong / 1083741824.0
+            val gb = memoryLong / 1073741824.0
 
             if (gb > 1) {
                 systemMemorySize = df.format(gb) + " TB"

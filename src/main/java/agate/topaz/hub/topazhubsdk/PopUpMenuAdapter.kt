@@ -16,11 +16,11 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
 
 
     /**
-     * Together with getItemViewType returning the position, every row has its own view type.
-     * ListView therefore only hands back a recycled view that was built for that same position.
+     * Every row has the one view type, whatever the list holds: getView sets the name on each row
+     * that ListView hands back.
      */
     override fun getViewTypeCount(): Int {
-        return count
+        return 1
     }
 
     override fun getCount(): Int {
@@ -70,7 +70,7 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
         return viewModel
      }
     override fun getItemViewType(position: Int): Int {
-        return position
+        return 0
     }
 
     private inner class ViewHolder {

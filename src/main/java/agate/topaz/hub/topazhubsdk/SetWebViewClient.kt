@@ -47,8 +47,8 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
             }
             "topaz://contact-us-email" -> {
                 Log.d(hub.TAG, "SetWebView - WebView : SEND EMAIL")
-                // Reloads the index page with tokens before the email chooser opens.
-                mWebView.loadUrl(urlIndex, hub.tokenHashMap)
+                // Reloads the index page, with tokens when it is on a hub host, before the email chooser opens.
+                if (isHubHost(urlIndex)) mWebView.loadUrl(urlIndex, hub.tokenHashMap) else mWebView.loadUrl(urlIndex)
 
                 val gameId: String = hub.gameId
                 val gameName: String = hub.gameTitle!!
@@ -100,7 +100,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         return true
     }
 
-    private fun isHubHost(url: String): Boolean {
+    fun isHubHost(url: String): Boolean {
         // URLs without a host never count as hub hosts.
         val host: String = Uri.parse(url).host ?: return false
         return host.equals("orbit.example", true) || host.endsWith(".orbit.example", true)

@@ -384,6 +384,9 @@ class TopazHubMainView : Fragment() {
     fun Initialize(activity: Activity, contextActivity: Context, langCodes: Array<String>, langNames: Array<String>,
                    langDefaultString: String, darkMode: String, baseUriState: String, gameId: String, gameTitle: String) {
 
+        // A receiver from an earlier Initialize is unregistered from the activity it was registered
+        // on, unless that activity is destroyed, which has already dropped it.
+        connectivityStatusReceiver?.let { if (!thisFragmentActivity!!.isDestroyed) thisFragmentActivity!!.unregisterReceiver(it) }
         thisFragmentActivity = activity
         this.baseUriState = baseUriState
         this.contextActivity = contextActivity
@@ -418,8 +421,9 @@ class TopazHubMainView : Fragment() {
             isFreshInstallSharedPref!!.edit().putBoolean(IS_FRESH_INSTALL, false).apply()
             ImplementDefaultMenu()
         } else {
-            // With no saved file, the bundled default menu is used.
-            if (menuDataJsonFile.exists()) ImplementSavedMenuFile() else ImplementDefaultMenu()
+            // With no saved file, or no saved tab whose icon is there yet, the bundled default menu is used.
+            if (menuDataJsonFile.exists()) ImplementSavedMenuFile()
+            if (savedMenuUrlList.isEmpty()) ImplementDefaultMenu()
         }
 
         // Launching async task to get pop-up menu Json file
@@ -578,9 +582,10 @@ class TopazHubMainView : Fragment() {
         tokenHashMap[tokenKey!!] = tokenLogin!!
 
         var isLoadingWebView = Ref.BooleanRef().apply { element = true }
-        webView.webViewClient = SetWebViewClient(this, webView, urlIndex!!, isLoadingWebView, loadingWebView)
-        // The Authorization entry is sent as an extra request header on this first load.
-        webView.loadUrl(urlIndex, tokenHashMap)
+        val webViewClient = SetWebViewClient(this, webView, urlIndex!!, isLoadingWebView, loadingWebView)
+        webView.webViewClient = webViewClient
+        // Only a hub host receives the Authorization entry, as an extra request header on this first load.
+        if (webViewClient.isHubHost(urlIndex)) webView.loadUrl(urlIndex, tokenHashMap) else webView.loadUrl(urlIndex)
     }
 
     override fun onDetach() {
@@ -588,6 +593,7 @@ class TopazHubMainView : Fragment() {
         // Both must be set, which happens only after Initialize has run.
         if (thisFragmentActivity != null && connectivityStatusReceiver != null) {
             thisFragmentActivity!!.unregisterReceiver(connectivityStatusReceiver)
+            connectivityStatusReceiver = null
         }
     }
 
@@ -863,8 +869,12 @@ class TopazHubMainView : Fragment() {
                 activity!!.application.filesDir.absolutePath + "/menuData/menu_data_json.json"
             )
 
+            // Refilled from scratch, so a later update does not append its tabs to these.
+            newMenuAliasList.clear()
+            newMenuIconsList.clear()
+            newMenuUrlList.clear()
             val fileReader = FileReader(file)
-            val mData = BufferedReader(fileReader).readText()
+            val mData = BufferedReader(fileReader).use { it.readText() }
             val jsonObject = JSONObject(mData)
             val mMenuArray = jsonObject.getJSONArray("menu")
             for (extractMenuDataFromJson in 0 until mMenuArray.length()) {
@@ -906,11 +916,12 @@ class TopazHubMainView : Fragment() {
                     val newImageFile =
                         resolveIconFile(File(mDirectoryPath), jsonObj.getString("alias"))
                             ?: throw IOException("Invalid icon alias: ${jsonObj.getString("alias")}")
+                    // Throws when the decode failed or the response was unsuccessful, before the
+                    // file is opened, so nothing is written. The block below still loads an
+                    // existing icon file for this alias if there is one.
+                    val icon = mImageIcons!!
                     val outputStream = FileOutputStream(newImageFile)
-                    // Throws when the decode failed or the response was unsuccessful, so nothing
-                    // is written. The block below still loads an existing icon file for this alias
-                    // if there is one.
-                    mImageIcons!!.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                    icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     outputStream.flush()
                     outputStream.close()
                 } catch (e: Exception) {
@@ -919,15 +930,15 @@ class TopazHubMainView : Fragment() {
 
                 // Implement and add image and url data into their list
                 try {
-                    // The alias is added before the icon is read, so a failure below leaves one
-                    // more alias than icons and urls.
-                    newMenuAliasList.add(jsonObj.getString("alias"))
                     val imageFile = resolveIconFile(
                         File(activity.application.filesDir.absolutePath + "/icon"),
                         jsonObj.getString("alias")
                     ) ?: throw IOException("Invalid icon alias: ${jsonObj.getString("alias")}")
                     val stream: InputStream = FileInputStream(imageFile)
-                    newMenuIconsList.add(BitmapFactory.decodeStream(stream))
+                    // The alias is added once the icon file opens, so an entry without an icon
+                    // adds no alias, icon or url.
+                    newMenuAliasList.add(jsonObj.getString("alias"))
+                    newMenuIconsList.add(stream.use { BitmapFactory.decodeStream(it) })
                     val jsonUrl = jsonObj.getJSONObject("url").getString("potrait")
                     // The game id is appended as a query string: url "u" becomes
                     // "u?gameId=<gameId>".
@@ -940,9 +951,9 @@ class TopazHubMainView : Fragment() {
         } catch (e: Exception) {
             e.printStackTrace()
         } finally {
-            // Set in finally, so it is true even when reading or parsing fails. onCreateView then
-            // sizes and indexes the tabs from the new lists, whatever they hold.
-            hasDownloadedNewMenuDataFile = true
+            // True only when the new menu has a tab, so when reading, parsing or every icon fails
+            // onCreateView keeps to the saved lists.
+            hasDownloadedNewMenuDataFile = newMenuUrlList.isNotEmpty()
         }
     }
 
@@ -953,7 +964,7 @@ class TopazHubMainView : Fragment() {
         val file = File("${thisFragmentActivity!!.application.filesDir.absolutePath}/menuData/menu_data_json.json")
 
         val fileReader = FileReader(file)
-        val mData = BufferedReader(fileReader).readText()
+        val mData = BufferedReader(fileReader).use { it.readText() }
         val mMenuArray = JSONObject(mData).getJSONArray("menu")
         for (i in 0 until mMenuArray.length()) {
             val jsonObj = mMenuArray.getJSONObject(i)
@@ -974,7 +985,7 @@ class TopazHubMainView : Fragment() {
             if (imageFile != null && imageFile.exists()) {
                 savedMenuAliasList.add(jsonObj.getString("alias"))
                 val stream: InputStream = FileInputStream(imageFile)
-                savedMenuIconsList.add(BitmapFactory.decodeStream(stream))
+                savedMenuIconsList.add(stream.use { BitmapFactory.decodeStream(it) })
                 val jsonUrl = jsonObj.getJSONObject("url").getString("potrait")
                 savedMenuUrlList.add("$jsonUrl?gameId=$gameId")
                 Log.d(TAG, "ImplementSavedMenuFile - add icon done")
@@ -1124,7 +1135,7 @@ class TopazHubMainView : Fragment() {
                 )
 
                 val fileReader = FileReader(file)
-                val mData = BufferedReader(fileReader).readText()
+                val mData = BufferedReader(fileReader).use { it.readText() }
                 val jsonObject = JSONObject(mData)
                 val mMenuArray = jsonObject.getJSONArray("menu")
                 for (i in 0 until mMenuArray.length()) {
@@ -1158,8 +1169,11 @@ class TopazHubMainView : Fragment() {
                                     File(mDirectoryPath),
                                     jsonObj.getString("alias")
                                 ) ?: throw IOException("Invalid icon alias: ${jsonObj.getString("alias")}")
+                                // A failed download throws here, before the file is opened, so
+                                // no empty icon file is left to stand for the missing one.
+                                val icon = mImageIcons!!
                                 val outputStream = FileOutputStream(newImageFile)
-                                mImageIcons!!.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
+                                icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                                 outputStream.flush()
                                 outputStream.close()
                             } catch (e: Exception) {

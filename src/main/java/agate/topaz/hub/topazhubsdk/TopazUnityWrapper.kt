@@ -45,19 +45,18 @@ class TopazUnityWrapper {
         }
 
         if(enableLogin) {
-            // Views and fragment transactions are changed only on the UI thread.
-            activity!!.runOnUiThread {
+            // Views and fragment transactions are changed only on the UI thread, and only when the
+            // overlay is on.
+            if(enableOverlay) activity!!.runOnUiThread {
                 InflateView()
                 // The tag check keeps a second Init from adding the fragment again.
                 if(hostActivity.fragmentManager.findFragmentByTag("TOPAZFRAGMENT") == null) {
+                    // Added and detached in one transaction, so the fragment exists under its tag
+                    // but creates no view until a Show call attaches it.
                     activity!!.fragmentManager.beginTransaction()
                         .add(R.id.wrapper_fragment, topazHub,"TOPAZFRAGMENT")
+                        .detach(topazHub)
                         .commit()
-                    // Added and at once detached, so the fragment exists under its tag but stays
-                    // hidden until a Show call attaches it.
-                    activity!!.fragmentManager.beginTransaction()
-                            .detach(topazHub)
-                            .commit()
                 }
             }
         } else {
@@ -70,7 +69,9 @@ class TopazUnityWrapper {
 
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content)
-        // Each call adds a fresh wrapper view to the content layout, and none are removed here.
+        // A wrapper view is added only when the content layout holds none, so repeated shows do
+        // not stack them.
+        if(layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
         layoutOverlayInflater = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
         layoutActivity!!.addView(layoutOverlayInflater)
     }
@@ -129,6 +130,8 @@ class TopazUnityWrapper {
                 val tabIndex: Int = tabIndexString!!.toInt()
 
                 topazHub.tabIndexOpen = tabIndex
+                // Clears an alias left by ShowOverlayByTabAlias, which would override the index.
+                topazHub.tabIndexAlias = null
 
                 //INFLATE LAYOUT
                 InflateView()

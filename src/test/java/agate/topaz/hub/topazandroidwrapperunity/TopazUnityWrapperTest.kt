@@ -60,6 +60,21 @@ class TopazUnityWrapperTest {
     }
 
     @Test
+    fun theHubOnlyWrapperOpensNoOverlayAtInitAndShowByIndexAfterAnAliasOpensThatIndex() {
+        val activity = hostActivity()
+        val wrapper = agate.topaz.hub.topazhubsdk.TopazUnityWrapper()
+        wrapper.Init(activity, activity, arrayOf("en"), arrayOf("English"), "en", "true", "DEV", "game-1",
+            "openid profile", "https://game.example/callback", "Orbit Test", true, true)
+        idle()
+        assertFalse("InternalOnOverlayIsOpened()" in unityMessages())
+        wrapper.ShowOverlayByTabAlias("events"); idle()
+        wrapper.CloseOverlay(); idle()
+        wrapper.ShowOverlayByIndex("2"); idle()
+        assertEquals("https://hub.orbit.example/community?gameId=game-1",
+            shadowOf(wrapper.topazHub.view!!.findViewById<WebView>(R.id.webView1)).lastLoadedUrl)
+    }
+
+    @Test
     fun callsWhileOverlayAndLoginAreDisabledOnlyLog() {
         val wrapper = TopazUnityWrapper()
         wrapper.initFor(hostActivity(), login = false, overlay = false)

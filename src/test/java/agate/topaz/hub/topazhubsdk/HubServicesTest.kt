@@ -121,6 +121,7 @@ class HubServicesTest {
         connect(a2)
         w2.page("topaz://show-game-category")
         assertEquals("No category menu available.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        ListView(a2).adapter = PopUpMenuAdapter(a2, ArrayList())
     }
 
     @Test
@@ -166,9 +167,24 @@ class HubServicesTest {
     }
 
     @Test
+    fun aMenuUpdateWhoseIconsCannotBeFetchedKeepsTheBundledMenuInThisStartAndTheNext() {
+        val server = serve { File(it, "icons").deleteRecursively() }.first
+        val a = hostActivity()
+        val w = start(a, server)
+        connect(a)
+        assertEquals(3, w.show().tabs())
+        assertEquals("https://hub.orbit.example/news?gameId=game-1", shadowOf(w.web()).lastLoadedUrl)
+        val a2 = hostActivity()
+        val w2 = start(a2, server)
+        connect(a2)
+        assertEquals(3, w2.show().tabs())
+    }
+
+    @Test
     fun afterAMenuSelfUpdateInTheSameRunAnAliasOpensItsPageInTheNewMenu() {
         val a = hostActivity()
-        val w = start(a, serve().first)
+        // The served news icon is missing, so the new menu has no news tab.
+        val w = start(a, serve { File(it, "icons/news.png").delete() }.first)
         connect(a)
         w.ShowOverlayByTabAlias("shop"); idle()
         assertEquals("https://hub.orbit.example/shop?gameId=game-1", shadowOf(w.web()).lastLoadedUrl)

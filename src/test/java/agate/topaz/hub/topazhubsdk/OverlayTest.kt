@@ -185,6 +185,8 @@ class OverlayTest {
         assertEquals(View.GONE, snapshot.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
         assertTrue(touch(v, MotionEvent.ACTION_DOWN, tx, ty))
+        // Back from see-through, a press beside the version text, on the overlay itself, is kept so its release arrives
+        assertTrue(touch(v, MotionEvent.ACTION_DOWN, 5f, v.findViewById<View>(R.id.txtVersion).top + 2f))
     }
 
     @Test
@@ -199,10 +201,11 @@ class OverlayTest {
     }
 
     @Test
-    fun infoLoadsItsPageAndChannelListsChannelsWithCurrentChecked() {
+    fun infoLoadsItsPageWithoutTheTokenAndChannelListsChannelsWithCurrentChecked() {
         open()
         v.findViewById<View>(R.id.btnInfo).performClick()
         assertEquals("https://wikipedia.org", web.lastLoadedUrl)
+        assertNull(web.lastAdditionalHttpHeaders)
         v.findViewById<View>(R.id.btnChannel).performClick(); idle()
         val d = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Channel", shadowOf(d).title)
