@@ -63,6 +63,9 @@ class OverlayTest {
         ReflectionHelpers.setField(this, "mBottom", measuredHeight)
     }
 
+    /** Moves the transparency slider to [to] and lets go of it. */
+    private fun slide(to: Int) = v.findViewById<SeekBar>(R.id.seekBarTransparency).let { it.progress = to; shadowOf(it).onSeekBarChangeListener.onStopTrackingTouch(it) }
+
     /** The floating container the minimised overlay adds last to the content view: trash, then floating button. */
     private fun fab() = content.getChildAt(content.childCount - 1) as ViewGroup
 
@@ -169,19 +172,17 @@ class OverlayTest {
     fun sliderFadesAndBelowThresholdShowsSnapshotAndPassesTouches() {
         open()
         val webView = loadedWebView()
-        val bar = v.findViewById<SeekBar>(R.id.seekBarTransparency)
-        val listener = shadowOf(bar).onSeekBarChangeListener
         val (tx, ty) = IntArray(2).also(tabs[0]::getLocationInWindow).let { t -> IntArray(2).also(v::getLocationInWindow).let { r -> t[0] - r[0] + 5f to t[1] - r[1] + 5f } }
         val snapshot = v.findViewById<View>(R.id.imageWebView)
         assertTrue(touch(v, MotionEvent.ACTION_DOWN, tx, ty))
 
-        bar.progress = 40; listener.onStopTrackingTouch(bar)
+        slide(40)
         assertEquals(0.6f, v.findViewById<View>(R.id.menu_web_container_potrait).alpha, 0.001f)
         assertEquals(View.VISIBLE, snapshot.visibility)
         assertEquals(View.GONE, webView.visibility)
         assertFalse(touch(v, MotionEvent.ACTION_DOWN, tx, ty))
 
-        bar.progress = 80; listener.onStopTrackingTouch(bar)
+        slide(80)
         assertEquals(View.GONE, snapshot.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
         assertTrue(touch(v, MotionEvent.ACTION_DOWN, tx, ty))
@@ -194,8 +195,7 @@ class OverlayTest {
     fun aPageFinishingWhileSeeThroughInPortraitKeepsTheSnapshotShown() {
         open()
         val webView = loadedWebView()
-        val bar = v.findViewById<SeekBar>(R.id.seekBarTransparency)
-        bar.progress = 40; shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        slide(40)
         webView.webViewClient.onPageFinished(webView, url("news"))
         assertEquals(View.GONE, webView.visibility)
     }
