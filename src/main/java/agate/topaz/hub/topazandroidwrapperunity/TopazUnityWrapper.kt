@@ -79,7 +79,9 @@ class TopazUnityWrapper {
 
     /**
      * Touches the view hierarchy, so it must run on the UI thread; every caller wraps it in
-     * runOnUiThread. It adds a v_wrapper view to the content frame when the frame holds none.
+     * runOnUiThread. It adds a v_wrapper view to the content frame when the frame holds none, so
+     * views the game adds later may stand above it; the hub's CloseOverlay removes this view
+     * itself, not the frame's last child.
      */
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content) as FrameLayout

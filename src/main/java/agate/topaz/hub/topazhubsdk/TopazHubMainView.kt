@@ -714,9 +714,10 @@ class TopazHubMainView : Fragment() {
             isTransparent = false
 
             /**
-             * Removing overlay from activity layout
+             * Removing overlay from activity layout: the floating button's container while
+             * minimised, else the wrapper view that holds this fragment, wherever it stands
              */
-            layoutActivity!!.removeViewAt(layoutActivity!!.childCount - 1)
+            layoutActivity!!.removeView(if (fabLayoutContainer?.parent != null) fabLayoutContainer else viewFragment!!.parent as View)
 
             // Detaches this fragment. The receiver is unregistered in onDetach.
             thisFragmentActivity!!.fragmentManager.beginTransaction().detach(this).commit() // detached Overlay

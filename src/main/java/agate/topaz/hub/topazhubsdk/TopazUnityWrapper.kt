@@ -70,7 +70,8 @@ class TopazUnityWrapper {
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content)
         // A wrapper view is added only when the content layout holds none, so repeated shows do
-        // not stack them.
+        // not stack them. Views the game adds later may stand above it; the hub's CloseOverlay
+        // removes this view itself, not the layout's last child.
         if(layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
         layoutOverlayInflater = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
         layoutActivity!!.addView(layoutOverlayInflater)

@@ -149,12 +149,15 @@ class OverlayTest {
 
     @Test
     fun closeByWrapperCloseButtonAndTrashButtonOnlyOnce() {
-        open()
+        // A view the game adds after Init stays through Show and Close
+        val banner = View(a)
+        open { a.addContentView(banner, ViewGroup.LayoutParams(1, 1)); ShowOverlay() }
         val children = content.childCount
         w.CloseOverlay(); idle()
         assertNull(w.topazHub.view)
         w.CloseOverlay(); idle()
         assertEquals(children - 1, content.childCount)
+        assertEquals(content, banner.parent)
         assertEquals(1, count("InternalOnOverlayIsClosed"))
 
         open(); v.findViewById<View>(R.id.btnClose).performClick(); idle()
