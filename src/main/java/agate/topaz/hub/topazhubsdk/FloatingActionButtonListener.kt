@@ -20,8 +20,8 @@ import android.widget.ImageView
 class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activity?, fabLayoutContainerMain: FrameLayout?, layoutActivityMain: FrameLayout?, layoutOverlayInflaterMain: View?, fabMain: ImageButton?, ftbMain: ImageButton?, menuButtonsMain: ArrayList<ImageView>?):View.OnTouchListener {
 
     private val TAG_OVERLAY = "TOPAZ_OVERLAY"
-    private var dX:Float = 0.toFloat()
-    private var dY:Float = 0.toFloat()
+    private var dX:Float = 0f
+    private var dY:Float = 0f
     private var lastAction: Int = 0
     private var lastX:Float? = null;
     private var lastY:Float? = null;
@@ -132,9 +132,6 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                         layoutActivity!!.removeView(fabLayoutContainer)
                         layout!!.visibility = View.VISIBLE
                         ftb!!.visibility = View.GONE
-                        layoutActivity!!.removeView(fabLayoutContainer)
-                        layout!!.visibility = View.VISIBLE
-                        ftb!!.visibility = View.GONE
 
                         showedFab = false
 
@@ -180,9 +177,6 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
 
                             topazFragment!!.isMinimize = false
 
-                            layoutActivity!!.removeView(fabLayoutContainer)
-                            layout!!.visibility = View.VISIBLE
-                            ftb!!.visibility = View.GONE
                             layoutActivity!!.removeView(fabLayoutContainer)
                             layout!!.visibility = View.VISIBLE
                             ftb!!.visibility = View.GONE

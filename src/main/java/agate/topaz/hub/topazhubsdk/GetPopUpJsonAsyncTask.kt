@@ -22,8 +22,7 @@ class GetPopUpJsonAsyncTask(topaz: TopazHubMainView): AsyncTask<String, Void, St
 
     override fun doInBackground(vararg params: String): String? {
 
-        val getEndpoint = GetPopUpJson(params[0])
-        return getEndpoint
+        return GetPopUpJson(params[0])
     }
 
     override fun onPostExecute(result: String?) {

@@ -53,7 +53,7 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
 
             viewModel = inflator.inflate(R.layout.lv_popup_menu, null, true)
 
-            holder.tvmenu_name = viewModel.findViewById<View>(R.id.menu_name) as TextView
+            holder.tvmenu_name = viewModel.findViewById<TextView>(R.id.menu_name)
 
             viewModel.tag = holder
 

@@ -20,14 +20,14 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 
         // Only orbit.example or its subdomains receive the token headers. A null url throws here.
-        if (isHubHost(url!!.toString())) {
-            view?.loadUrl(url.toString(), hub.tokenHashMap)
+        if (isHubHost(url!!)) {
+            view?.loadUrl(url, hub.tokenHashMap)
         } else {
-            view?.loadUrl(url.toString())
+            view?.loadUrl(url)
         }
 
         //HANDLE topaz:// COMMANDS
-        when (url!!.toString()) {
+        when (url) {
             "topaz://browser-back" -> {
                 Log.d(hub.TAG, "SetWebView - WebView : GO BACK")
                 mWebView.goBack()
@@ -75,17 +75,17 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         }
 
         //CHECK IF LINK CONTAINS "open-url-on-browser"
-        if(url.toString().contains("open-url-on-browser",true)) {
+        if(url.contains("open-url-on-browser",true)) {
             Log.d(hub.TAG, "SetWebView - WebView : OPEN IN CHROME")
             mWebView.stopLoading()
-            val urlDecoded: String = URLDecoder.decode(url.toString().substringAfterLast("?url="), "UTF-8")
+            val urlDecoded: String = URLDecoder.decode(url.substringAfterLast("?url="), "UTF-8")
 
             val i = Intent(Intent.ACTION_VIEW, Uri.parse("https://$urlDecoded"))
             view!!.context.startActivity(i)
         }
 
         //STOP LOADING URLS FROM OTHER HOSTS; ON OS VERSION 23 AND BELOW ALSO SKIP THE NEXT PAGE START
-        if (!url.toString().contains("orbit.example",true) && !url.toString().contains("browser-back",true)) {
+        if (!url.contains("orbit.example",true) && !url.contains("browser-back",true)) {
             if (hub.osVersion <= 23) {
                 // Makes the next onPageStarted skip the loading state once, then reset the flag.
                 isUrlAgate.element = false

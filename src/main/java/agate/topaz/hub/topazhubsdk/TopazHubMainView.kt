@@ -75,7 +75,6 @@ class TopazHubMainView : Fragment() {
     private var viewPopUpMenu: View? = null
     private var listView: ListView? = null
     var popUpMenuDialog: AlertDialog? = null
-    private var layoutOverlayInflater: View? = null
     private var layoutActivity: FrameLayout? = null
     private var fabLayoutContainer: FrameLayout? = null
     private var floatingActionButton: ImageButton? = null
@@ -171,13 +170,8 @@ class TopazHubMainView : Fragment() {
             inflater.inflate(R.layout.view_frame_landscape, container, false)
         }
 
-        inflater.inflate(R.layout.view_frame_potrait, container, false)
-
         // Accessing content view as overlay inflater
         layoutActivity = thisFragmentActivity!!.findViewById(android.R.id.content)
-
-        layoutOverlayInflater =
-            LayoutInflater.from(thisFragmentActivity).inflate(R.layout.view_frame_potrait, null, false)
 
         val displayMetrics = thisFragmentActivity!!.resources.displayMetrics
         val paddingDP = 15
@@ -293,13 +287,13 @@ class TopazHubMainView : Fragment() {
                 override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     if (screenOrientation!! == Configuration.ORIENTATION_PORTRAIT) {
                         val webView =
-                            viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).findViewById<View>(
+                            viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).findViewById<WebView>(
                                 R.id.webView1
-                            ) as WebView?
+                            )
                         val loadingWebView =
-                            viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).findViewById<View>(
+                            viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).findViewById<WebView>(
                                 R.id.loadingWebView
-                            ) as WebView?
+                            )
                         if (viewFragment!!.findViewById<LinearLayout>(R.id.menu_web_container_potrait).alpha <= 0.8f) {
 
                             // The portrait branch snapshots on every release below the threshold.
@@ -320,13 +314,13 @@ class TopazHubMainView : Fragment() {
                         }
                     } else {
                         val webView =
-                            viewFragment!!.findViewById<View>(R.id.menu_web_container_landscape).findViewById<View>(
+                            viewFragment!!.findViewById<View>(R.id.menu_web_container_landscape).findViewById<WebView>(
                                 R.id.webViewLandscape
-                            ) as WebView?
+                            )
                         val loadingWebView =
-                            viewFragment!!.findViewById<View>(R.id.menu_web_container_landscape).findViewById<View>(
+                            viewFragment!!.findViewById<View>(R.id.menu_web_container_landscape).findViewById<WebView>(
                                 R.id.loadingWebView
-                            ) as WebView?
+                            )
                         if (viewFragment!!.findViewById<View>(R.id.menu_web_container_landscape).alpha <= 0.8f) {
                             // In landscape the snapshot is taken once per transparent session.
                             // Later drags below the threshold only keep isTransparent set.
@@ -494,7 +488,7 @@ class TopazHubMainView : Fragment() {
     fun CreateTempImageWebView(webViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
        // While a page is still loading, the loading view is captured instead of the main web view.
        if (!isLoadingWeb) {
-           imageWebView = view!!.findViewById<View>(R.id.imageWebView) as ImageView
+           imageWebView = view!!.findViewById<ImageView>(R.id.imageWebView)
            val webView = webViewInflater!!.capturePicture()
            // Bitmap.createBitmap throws when width or height is 0, so the web view must already be
            // laid out.
@@ -503,7 +497,7 @@ class TopazHubMainView : Fragment() {
            webView.draw(canvas)
            imageWebView!!.setImageBitmap(bitmap)
            imageWebView!!.visibility = View.VISIBLE
-           imageButtonContainer = view!!.findViewById<View>(R.id.imageButtonContainer) as ImageView
+           imageButtonContainer = view!!.findViewById<ImageView>(R.id.imageButtonContainer)
            // The drawing cache is enabled only for the moment the button bar is captured.
            buttonMenuContainer!!.isDrawingCacheEnabled = true
            val bitmap2 = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
@@ -511,14 +505,14 @@ class TopazHubMainView : Fragment() {
            imageButtonContainer!!.setImageBitmap(bitmap2)
            imageButtonContainer!!.visibility = View.VISIBLE
        } else {
-           imageWebView = view!!.findViewById<View>(R.id.imageWebView) as ImageView
+           imageWebView = view!!.findViewById<ImageView>(R.id.imageWebView)
            val loadingWebView = loadingWebViewInflater!!.capturePicture()
            val bitmap = Bitmap.createBitmap(loadingWebViewInflater.width, loadingWebViewInflater.height, Bitmap.Config.ARGB_8888)
            val canvas = Canvas(bitmap)
            loadingWebView.draw(canvas)
            imageWebView!!.setImageBitmap(bitmap)
            imageWebView!!.visibility = View.VISIBLE
-           imageButtonContainer = view!!.findViewById<View>(R.id.imageButtonContainer) as ImageView
+           imageButtonContainer = view!!.findViewById<ImageView>(R.id.imageButtonContainer)
            buttonMenuContainer!!.isDrawingCacheEnabled = true
            val bitmap2 = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
            buttonMenuContainer.isDrawingCacheEnabled = false
@@ -1084,7 +1078,6 @@ class TopazHubMainView : Fragment() {
                     dialogBuilder!!.setIcon(R.drawable.ic_news_black_24dp)
                     dialogBuilder!!.setPositiveButton("Close") { dialog, _ -> dialog.dismiss() }
                     if (isAnyCategoryPopupMenU) {
-                        if (viewPopUpMenu!!.parent != null) viewPopUpMenu!!.parent
                         dialogBuilder!!.setView(viewPopUpMenu)
                     } else {
                         dialogBuilder!!.setMessage("No category menu available.")

@@ -7,7 +7,6 @@ class UrlBuilder {
     // Discovery Url builder, since when connecting to Hub, we have few discovery endpoint
     // this method will only return one URI base on which URI Base state is used (review, sandbox, prod, etc)
     fun DiscoveryUrl(baseUriState: String): Uri {
-        var uri: Uri
         val uriBuilder = Uri.Builder()
             .scheme("https")
             .authority(
@@ -23,10 +22,7 @@ class UrlBuilder {
             .appendPath(".well-known")
             .appendPath("openid-configuration")
 
-        uri = uriBuilder.build()
-
-
-        return uri
+        return uriBuilder.build()
     }
 
     /**
@@ -34,7 +30,6 @@ class UrlBuilder {
      * returned as a Uri.
      */
     fun PopUpCategoryUrl(baseUriState: String): Uri {
-        var uri: Uri
         val uriBuilder = Uri.Builder()
             .scheme("https")
             .authority(
@@ -51,14 +46,10 @@ class UrlBuilder {
             .appendPath("GetCategoryByGameId")
             .appendQueryParameter("api-version", "0.0")
 
-        uri = uriBuilder.build()
-
-
-        return uri
+        return uriBuilder.build()
     }
 
     fun BaseUrlForPopUpMenu(baseUriState: String, gameId: String, menuName:String): String {
-        var uri: String
         val uriBuilder = Uri.Builder()
             .scheme("https")
             .authority(
@@ -77,14 +68,10 @@ class UrlBuilder {
             .appendQueryParameter("gameId", gameId)
             .appendQueryParameter("category", menuName)
 
-        uri = uriBuilder.build().toString()
-
-
-        return uri
+        return uriBuilder.build().toString()
     }
 
     fun BaseUrlToGetPopUpMenu(baseUriState: String): String {
-        var uri: String
         val uriBuilder = Uri.Builder()
             .scheme("https")
             .authority(
@@ -101,10 +88,7 @@ class UrlBuilder {
             .appendPath("GetCategoryByGameId")
             .appendQueryParameter("api-version", "1.0")
 
-        uri = uriBuilder.build().toString()
-
-
-        return uri
+        return uriBuilder.build().toString()
     }
 
 }
