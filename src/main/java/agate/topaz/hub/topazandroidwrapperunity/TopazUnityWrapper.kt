@@ -30,7 +30,7 @@ class TopazUnityWrapper {
     var activity : Activity? = null
 
     private var layoutActivity : FrameLayout? = null
-    private var layoutOverlayInflater : View? = null
+    private var wrapperView : View? = null
 
     private var isOverlayEnabled = false
     private var isAgateAccountEnabled = false
@@ -86,8 +86,8 @@ class TopazUnityWrapper {
     fun InflateView() {
         layoutActivity = activity!!.findViewById(android.R.id.content) as FrameLayout
         if (layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
-        layoutOverlayInflater = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
-        layoutActivity!!.addView(layoutOverlayInflater)
+        wrapperView = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
+        layoutActivity!!.addView(wrapperView)
     }
 
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent
 import android.view.View
 
 class DisableTransparentOverlay : View.OnTouchListener {
-    var isClickTrough: Boolean = false
+    var isClickThrough: Boolean = false
     private var startX: Float? = 0f
     private var startY: Float? = 0f
 
@@ -18,7 +18,7 @@ class DisableTransparentOverlay : View.OnTouchListener {
     }
 
     override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-        if (isClickTrough) {
+        if (isClickThrough) {
             // Pass the touch through using screen coordinates
             if (v!!.context is Activity) {
                 // Moves the event to screen coordinates. Returning false leaves it unconsumed.

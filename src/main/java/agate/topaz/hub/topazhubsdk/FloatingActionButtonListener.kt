@@ -17,7 +17,7 @@ import android.widget.ImageView
  * toggles a nudge away from the docked edge or restores the overlay. A real drag snaps the button
  * to a screen edge, and dropping it on ftb closes the overlay.
  */
-class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activity?, fabLayoutContainerMain: FrameLayout?, layoutActivityMain: FrameLayout?, layoutOverlayInflaterMain: View?, fabMain: ImageButton?, ftbMain: ImageButton?, menuButtonsMain: ArrayList<ImageView>?):View.OnTouchListener {
+class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activity?, fabLayoutContainerMain: FrameLayout?, layoutActivityMain: FrameLayout?, overlayViewMain: View?, fabMain: ImageButton?, ftbMain: ImageButton?, menuButtonsMain: ArrayList<ImageView>?):View.OnTouchListener {
 
     private val TAG_OVERLAY = "TOPAZ_OVERLAY"
     private var dX:Float = 0f
@@ -29,7 +29,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
     var activity:Activity? = null;
     private var layoutActivity: FrameLayout? = null
     private var fabLayoutContainer: FrameLayout? = null
-    private var layout: View? = null
+    private var overlayView: View? = null
     private var fab: ImageButton? = null
     private var ftb: ImageButton? = null
     private var showedFab:Boolean? = false
@@ -47,7 +47,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
         this.activity = activityMain
         this.layoutActivity = layoutActivityMain
         this.fabLayoutContainer = fabLayoutContainerMain
-        this.layout = layoutOverlayInflaterMain
+        this.overlayView = overlayViewMain
         this.fab = fabMain
         this.ftb = ftbMain
         this.menuButtons = menuButtonsMain
@@ -130,7 +130,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                         topazFragment!!.isMinimize = false
 
                         layoutActivity!!.removeView(fabLayoutContainer)
-                        layout!!.visibility = View.VISIBLE
+                        overlayView!!.visibility = View.VISIBLE
                         ftb!!.visibility = View.GONE
 
                         showedFab = false
@@ -178,7 +178,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                             topazFragment!!.isMinimize = false
 
                             layoutActivity!!.removeView(fabLayoutContainer)
-                            layout!!.visibility = View.VISIBLE
+                            overlayView!!.visibility = View.VISIBLE
                             ftb!!.visibility = View.GONE
 
                             showedFab = false
@@ -225,7 +225,7 @@ class FloatingActionButtonListener(topaz: TopazHubMainView?, activityMain: Activ
                             fab!!.visibility = View.GONE
 
                             layoutActivity!!.removeView(fabLayoutContainer)
-                            layoutActivity!!.removeView(layout)
+                            layoutActivity!!.removeView(overlayView)
 
                             menuButtons!!.clear()
                         }

@@ -38,21 +38,21 @@ class GetPopUpJsonAsyncTask(topaz: TopazHubMainView): AsyncTask<String, Void, St
     fun GetPopUpJson(url: String?) : String? {
         try {
 
-            val JSON_OBJECT = JSONObject()
+            val requestJson = JSONObject()
             // The request body is a single-field object: {"gameID": <gameId>}.
-            JSON_OBJECT.accumulate("gameID", topazFragment!!.gameId)
+            requestJson.accumulate("gameID", topazFragment!!.gameId)
 
             val client = OkHttpClient.Builder().build()
             val mediaType = MediaType.parse("application/json")
 
-            val body = RequestBody.create(mediaType, JSON_OBJECT.toString())
+            val body = RequestBody.create(mediaType, requestJson.toString())
 
             val request = Request.Builder().url(url!!).post(body).build()
             try {
-                val responses = client.newCall(request).execute()
-                val jsonData = responses.body()!!.string()
+                val response = client.newCall(request).execute()
+                val jsonData = response.body()!!.string()
                 // An error status counts as a failed request.
-                return if (responses.isSuccessful) jsonData else null
+                return if (response.isSuccessful) jsonData else null
             } catch (e:Exception) {
                 e.printStackTrace()
             }

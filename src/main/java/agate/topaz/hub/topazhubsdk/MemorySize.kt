@@ -33,10 +33,10 @@ class MemorySize() {
             // The value is in kB, so each quotient is one unit larger than its name, and the
             // labels follow that. 3882648 / 1048576 ≈ 3.7 gives "3.7 GB". The first quotient above
             // 1 sets the unit.
-            val memoryLong = memory.toDouble()
-            val kb = memoryLong / (1024)
-            val mb = memoryLong / (1024 * 1024)
-            val gb = memoryLong / 1073741824.0
+            val memoryKb = memory.toDouble()
+            val kb = memoryKb / (1024)
+            val mb = memoryKb / (1024 * 1024)
+            val gb = memoryKb / 1073741824.0
 
             if (gb > 1) {
                 systemMemorySize = df.format(gb) + " TB"
@@ -45,7 +45,7 @@ class MemorySize() {
             } else if (kb > 1) {
                 systemMemorySize = df.format(kb) + " MB"
             } else {
-                systemMemorySize = df.format(memoryLong) + " KB"
+                systemMemorySize = df.format(memoryKb) + " KB"
             }
 
         } catch (ex: IOException) {

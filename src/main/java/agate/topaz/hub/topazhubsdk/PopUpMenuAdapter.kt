@@ -40,7 +40,7 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
 
-        var viewModel : View
+        var rowView : View
         val holder: ViewHolder
 
         // Each row is inflated once and its TextView is cached in a holder stored as the view tag.
@@ -49,25 +49,25 @@ class PopUpMenuAdapter(context: Context, popUpMenuModel: ArrayList<PopUpMenuMode
 
             holder = ViewHolder()
 
-            val inflator = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = context!!.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
-            viewModel = inflator.inflate(R.layout.lv_popup_menu, null, true)
+            rowView = inflater.inflate(R.layout.lv_popup_menu, null, true)
 
-            holder.tvmenu_name = viewModel.findViewById<TextView>(R.id.menu_name)
+            holder.tvmenu_name = rowView.findViewById<TextView>(R.id.menu_name)
 
-            viewModel.tag = holder
+            rowView.tag = holder
 
         } else {
 
-            viewModel = convertView
-            holder = viewModel.tag as ViewHolder
+            rowView = convertView
+            holder = rowView.tag as ViewHolder
 
         }
 
         holder.tvmenu_name!!.text = popUpMenuArrayList[position].name
 
 
-        return viewModel
+        return rowView
      }
     override fun getItemViewType(position: Int): Int {
         return 0

@@ -13,9 +13,12 @@ import androidx.annotation.RequiresApi
 
 import java.net.URLDecoder
 
-import kotlin.jvm.internal.Ref
+class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: WebView, private val urlIndex: String, private val loadingWebView: WebView) : WebViewClient() {
+    /**
+     * False after a link to another host was stopped, so the next page start skips the loading state.
+     */
+    private var showLoadingOnPageStart = true
 
-class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: WebView, private val urlIndex: String, private val isUrlAgate: Ref.BooleanRef, private val pBar: WebView) : WebViewClient() {
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 
@@ -88,7 +91,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         if (!url.contains("orbit.example",true) && !url.contains("browser-back",true)) {
             if (hub.osVersion <= 23) {
                 // Makes the next onPageStarted skip the loading state once, then reset the flag.
-                isUrlAgate.element = false
+                showLoadingOnPageStart = false
                 mWebView.stopLoading()
             } else {
                 mWebView.stopLoading()
@@ -110,18 +113,18 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         super.onPageStarted(view, url, favicon)
 
         if (hub.osVersion <= 23) {
-            if (isUrlAgate.element == false)
+            if (showLoadingOnPageStart == false)
             {
-                isUrlAgate.element = true
+                showLoadingOnPageStart = true
             }
             else {
-                pBar.visibility = View.VISIBLE
+                loadingWebView.visibility = View.VISIBLE
                 view!!.visibility = View.INVISIBLE
                 hub.isLoadingWeb = true
             }
         }
         else {
-            pBar.visibility = View.VISIBLE
+            loadingWebView.visibility = View.VISIBLE
             view!!.visibility = View.INVISIBLE
             hub.isLoadingWeb = true
         }
@@ -139,7 +142,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         // Runs after every finished page, whatever its host.
         mWebView.clearCache(true)
 
-        pBar.visibility = View.GONE
+        loadingWebView.visibility = View.GONE
 
     }
 }

@@ -52,8 +52,6 @@ import okio.Okio
 
 import org.json.JSONObject
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Fragment that shows the hub overlay on top of the host activity's content view and can collapse
  * it into a draggable floating button. Menu tabs come from a downloaded, saved or bundled menu
@@ -100,7 +98,7 @@ class TopazHubMainView : Fragment() {
     private var isFromTransparent = false
     var image: Bitmap? = null
     private var overlayIsInitialized = false
-    private var isAnyCategoryPopupMenU = false
+    private var isAnyCategoryPopupMenu = false
     private var getPopUpJsonAsyncTask: GetPopUpJsonAsyncTask? = null
 
     /**
@@ -453,70 +451,70 @@ class TopazHubMainView : Fragment() {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun OnTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
+    fun OnTransparentMode(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
 
-        CreateTempImageWebView(wViewInflater, buttonMenuContainer, loadingWebViewInflater)
+        CreateTempImageWebView(webView, buttonMenuContainer, loadingWebView)
         // While see-through, touches on the overlay pass to the game.
-        disableTransparentOverlay.isClickTrough = true
+        disableTransparentOverlay.isClickThrough = true
         viewFragment!!.setOnTouchListener(disableTransparentOverlay)
 
         // A null orientation is handled as landscape. Landscape keeps the bar's space with
         // INVISIBLE, while portrait removes it with GONE.
         if (screenOrientation == null || screenOrientation != Configuration.ORIENTATION_PORTRAIT) {
             buttonMenuContainer!!.visibility = View.INVISIBLE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         } else
         {
             buttonMenuContainer!!.visibility = View.GONE
-            wViewInflater!!.visibility = View.GONE
-            loadingWebViewInflater!!.visibility = View.GONE
+            webView!!.visibility = View.GONE
+            loadingWebView!!.visibility = View.GONE
         }
     }
 
-    fun OnNotTransparentMode(wViewInflater: WebView?, buttonMenuContainer: View?) {
+    fun OnNotTransparentMode(webView: WebView?, buttonMenuContainer: View?) {
         // Restores the live views and hides both snapshot images. It expects
         // CreateTempImageWebView to have set those images first.
-        disableTransparentOverlay.isClickTrough = false
+        disableTransparentOverlay.isClickThrough = false
         isTransparent = false
         imageWebView!!.visibility = View.GONE
         imageButtonContainer!!.visibility = View.GONE
-        wViewInflater!!.visibility = View.VISIBLE
+        webView!!.visibility = View.VISIBLE
         buttonMenuContainer!!.visibility = View.VISIBLE
     }
 
-    fun CreateTempImageWebView(webViewInflater: WebView?, buttonMenuContainer: View?, loadingWebViewInflater: WebView?) {
+    fun CreateTempImageWebView(webView: WebView?, buttonMenuContainer: View?, loadingWebView: WebView?) {
        // While a page is still loading, the loading view is captured instead of the main web view.
        if (!isLoadingWeb) {
            imageWebView = view!!.findViewById<ImageView>(R.id.imageWebView)
-           val webView = webViewInflater!!.capturePicture()
+           val webViewPicture = webView!!.capturePicture()
            // Bitmap.createBitmap throws when width or height is 0, so the web view must already be
            // laid out.
-           val bitmap = Bitmap.createBitmap(webViewInflater.width, webViewInflater.height, Bitmap.Config.ARGB_8888)
+           val bitmap = Bitmap.createBitmap(webView.width, webView.height, Bitmap.Config.ARGB_8888)
            val canvas = Canvas(bitmap)
-           webView.draw(canvas)
+           webViewPicture.draw(canvas)
            imageWebView!!.setImageBitmap(bitmap)
            imageWebView!!.visibility = View.VISIBLE
            imageButtonContainer = view!!.findViewById<ImageView>(R.id.imageButtonContainer)
            // The drawing cache is enabled only for the moment the button bar is captured.
            buttonMenuContainer!!.isDrawingCacheEnabled = true
-           val bitmap2 = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
+           val buttonContainerBitmap = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
            buttonMenuContainer.isDrawingCacheEnabled = false
-           imageButtonContainer!!.setImageBitmap(bitmap2)
+           imageButtonContainer!!.setImageBitmap(buttonContainerBitmap)
            imageButtonContainer!!.visibility = View.VISIBLE
        } else {
            imageWebView = view!!.findViewById<ImageView>(R.id.imageWebView)
-           val loadingWebView = loadingWebViewInflater!!.capturePicture()
-           val bitmap = Bitmap.createBitmap(loadingWebViewInflater.width, loadingWebViewInflater.height, Bitmap.Config.ARGB_8888)
+           val loadingWebViewPicture = loadingWebView!!.capturePicture()
+           val bitmap = Bitmap.createBitmap(loadingWebView.width, loadingWebView.height, Bitmap.Config.ARGB_8888)
            val canvas = Canvas(bitmap)
-           loadingWebView.draw(canvas)
+           loadingWebViewPicture.draw(canvas)
            imageWebView!!.setImageBitmap(bitmap)
            imageWebView!!.visibility = View.VISIBLE
            imageButtonContainer = view!!.findViewById<ImageView>(R.id.imageButtonContainer)
            buttonMenuContainer!!.isDrawingCacheEnabled = true
-           val bitmap2 = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
+           val buttonContainerBitmap = Bitmap.createBitmap(buttonMenuContainer.drawingCache)
            buttonMenuContainer.isDrawingCacheEnabled = false
-           imageButtonContainer!!.setImageBitmap(bitmap2)
+           imageButtonContainer!!.setImageBitmap(buttonContainerBitmap)
            imageButtonContainer!!.visibility = View.VISIBLE
        }
     }
@@ -575,8 +573,7 @@ class TopazHubMainView : Fragment() {
         tokenLogin = tokenSharedPref!!.getString(TOKEN_PREF_NAME, "NO TOKEN")
         tokenHashMap[tokenKey!!] = tokenLogin!!
 
-        var isLoadingWebView = Ref.BooleanRef().apply { element = true }
-        val webViewClient = SetWebViewClient(this, webView, urlIndex!!, isLoadingWebView, loadingWebView)
+        val webViewClient = SetWebViewClient(this, webView, urlIndex!!, loadingWebView)
         webView.webViewClient = webViewClient
         // Only a hub host receives the Authorization entry, as an extra request header on this first load.
         if (webViewClient.isHubHost(urlIndex)) webView.loadUrl(urlIndex, tokenHashMap) else webView.loadUrl(urlIndex)
@@ -872,8 +869,8 @@ class TopazHubMainView : Fragment() {
             val mData = BufferedReader(fileReader).use { it.readText() }
             val jsonObject = JSONObject(mData)
             val mMenuArray = jsonObject.getJSONArray("menu")
-            for (extractMenuDataFromJson in 0 until mMenuArray.length()) {
-                val jsonObj = mMenuArray.getJSONObject(extractMenuDataFromJson)
+            for (i in 0 until mMenuArray.length()) {
+                val jsonObj = mMenuArray.getJSONObject(i)
 
                 // More game and profile menu setting
                 if (jsonObj.getString("alias") == "moregames") continue
@@ -881,7 +878,7 @@ class TopazHubMainView : Fragment() {
                 else if (jsonObj.getString("alias") == "agate_more_games") continue
                 else if (jsonObj.getString("alias") == "agate_navigation_profile2") continue
 
-                var mImageIcons: Bitmap? = null
+                var iconBitmap: Bitmap? = null
                 var mDirectoryPath = ""
                 val okHttpClient = OkHttpClient.Builder().build()
                 val mRequest = Request.Builder().url(jsonObj.getString("icon")).build()
@@ -890,7 +887,7 @@ class TopazHubMainView : Fragment() {
 
                     if (response.isSuccessful) {
                         try {
-                            mImageIcons =
+                            iconBitmap =
                                 BitmapFactory.decodeStream(response.body()!!.byteStream())
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -914,7 +911,7 @@ class TopazHubMainView : Fragment() {
                     // Throws when the decode failed or the response was unsuccessful, before the
                     // file is opened, so nothing is written. The block below still loads an
                     // existing icon file for this alias if there is one.
-                    val icon = mImageIcons!!
+                    val icon = iconBitmap!!
                     val outputStream = FileOutputStream(newImageFile)
                     icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                     outputStream.flush()
@@ -1015,13 +1012,13 @@ class TopazHubMainView : Fragment() {
             savedMenuAliasList.add(jsonObj.getString("alias"))
 
             // load saved icon
-            val resources =
+            val iconId =
                 thisFragmentActivity!!.resources.getIdentifier(
                     jsonObj.getString("icon"),
                     "drawable",
                     thisFragmentActivity!!.packageName
                 )
-            savedMenuIconsList.add(BitmapFactory.decodeResource(contextActivity!!.resources, resources))
+            savedMenuIconsList.add(BitmapFactory.decodeResource(contextActivity!!.resources, iconId))
             savedMenuUrlList.add(jsonObj.getJSONObject("url").getString("potrait") + "?gameId=" + gameId)
         }
     }
@@ -1034,7 +1031,7 @@ class TopazHubMainView : Fragment() {
                 mPopUpMenuJson = JSONObject(popUpMenuJsonString)
                 val newsCategoryMenuArray = mPopUpMenuJson!!.getJSONArray("newsCategories")
                 if (newsCategoryMenuArray.length() > 0) {
-                    isAnyCategoryPopupMenU = true
+                    isAnyCategoryPopupMenu = true
 
                     // Refilled from scratch on each call, so repeated responses do not duplicate
                     // categories.
@@ -1066,7 +1063,7 @@ class TopazHubMainView : Fragment() {
                     listView!!.adapter = popUpMenuAdapter
                     listView!!.onItemClickListener = openMenuListener
                 } else {
-                    isAnyCategoryPopupMenU = false
+                    isAnyCategoryPopupMenu = false
                 }
 
                 // The dialog is built even with no categories, and then it shows a fixed message
@@ -1077,7 +1074,7 @@ class TopazHubMainView : Fragment() {
                     dialogBuilder!!.setTitle("News Category")
                     dialogBuilder!!.setIcon(R.drawable.ic_news_black_24dp)
                     dialogBuilder!!.setPositiveButton("Close") { dialog, _ -> dialog.dismiss() }
-                    if (isAnyCategoryPopupMenU) {
+                    if (isAnyCategoryPopupMenu) {
                         dialogBuilder!!.setView(viewPopUpMenu)
                     } else {
                         dialogBuilder!!.setMessage("No category menu available.")
@@ -1092,8 +1089,8 @@ class TopazHubMainView : Fragment() {
     }
 
     private val openMenuListener =
-        AdapterView.OnItemClickListener { view, view1, arg2, id -> // open web view
-            val name = popUpMenuAdapter!!.getItem(arg2).name
+        AdapterView.OnItemClickListener { _, _, position, _ -> // open web view
+            val name = popUpMenuAdapter!!.getItem(position).name
             SetWebView(urlBuilder.BaseUrlForPopUpMenu(baseUriState!!, gameId, name!!), 99)
             popUpMenuDialog!!.dismiss()
         }
@@ -1139,14 +1136,14 @@ class TopazHubMainView : Fragment() {
                     // Only the entry whose alias matches the argument is fetched. Each match is
                     // written to <filesDir>/icon/<alias>.png.
                     if (jsonObj.getString("alias") == params[0]) {
-                        var mImageIcons: Bitmap? = null
+                        var iconBitmap: Bitmap? = null
                         val okHttpClient = OkHttpClient.Builder().build()
                         val mRequest = Request.Builder().url(jsonObj.getString("icon")).build()
                         try {
                             val response = okHttpClient.newCall(mRequest).execute()
                             if (response.isSuccessful) {
                                 try {
-                                    mImageIcons =
+                                    iconBitmap =
                                         BitmapFactory.decodeStream(response.body()!!.byteStream())
                                 } catch (e: Exception) {
                                     e.printStackTrace()
@@ -1165,7 +1162,7 @@ class TopazHubMainView : Fragment() {
                                 ) ?: throw IOException("Invalid icon alias: ${jsonObj.getString("alias")}")
                                 // A failed download throws here, before the file is opened, so
                                 // no empty icon file is left to stand for the missing one.
-                                val icon = mImageIcons!!
+                                val icon = iconBitmap!!
                                 val outputStream = FileOutputStream(newImageFile)
                                 icon.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
                                 outputStream.flush()

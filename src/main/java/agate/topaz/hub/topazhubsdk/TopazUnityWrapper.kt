@@ -28,7 +28,7 @@ class TopazUnityWrapper {
     private var isAgateAccountEnabled:Boolean = false
 
     private var layoutActivity: FrameLayout? = null
-    private var layoutOverlayInflater: View? = null
+    private var wrapperView: View? = null
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     fun Init(hostActivity: Activity, contextActivity: Context,langCodes: Array<String>, langNames: Array<String>, langDefaultString: String, darkMode: String, baseUrlState: String, gameId: String, scope: String, redirectUrl: String, gameTitle: String, enableLogin:Boolean, enableOverlay:Boolean) {
@@ -73,8 +73,8 @@ class TopazUnityWrapper {
         // not stack them. Views the game adds later may stand above it; the hub's CloseOverlay
         // removes this view itself, not the layout's last child.
         if(layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
-        layoutOverlayInflater = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
-        layoutActivity!!.addView(layoutOverlayInflater)
+        wrapperView = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
+        layoutActivity!!.addView(wrapperView)
     }
 
     @RequiresApi(Build.VERSION_CODES.KITKAT)
