@@ -84,7 +84,7 @@ class TopazUnityWrapper {
      * itself, not the frame's last child.
      */
     fun InflateView() {
-        layoutActivity = activity!!.findViewById(android.R.id.content) as FrameLayout
+        layoutActivity = activity!!.findViewById<FrameLayout>(android.R.id.content)
         if (layoutActivity!!.findViewById<View>(R.id.wrapper_fragment) != null) return
         wrapperView = LayoutInflater.from(activity).inflate(R.layout.v_wrapper, null, false)
         layoutActivity!!.addView(wrapperView)

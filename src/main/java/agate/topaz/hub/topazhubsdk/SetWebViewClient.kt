@@ -89,7 +89,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
 
         //STOP LOADING URLS FROM OTHER HOSTS; ON OS VERSION 23 AND BELOW ALSO SKIP THE NEXT PAGE START
         if (!url.contains("orbit.example",true) && !url.contains("browser-back",true)) {
-            if (hub.osVersion <= 23) {
+            if (hub.osVersion <= Build.VERSION_CODES.M) {
                 // Makes the next onPageStarted skip the loading state once, then reset the flag.
                 showLoadingOnPageStart = false
                 mWebView.stopLoading()
@@ -112,7 +112,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
 
-        if (hub.osVersion <= 23) {
+        if (hub.osVersion <= Build.VERSION_CODES.M) {
             if (showLoadingOnPageStart == false)
             {
                 showLoadingOnPageStart = true

@@ -551,7 +551,7 @@ class TopazHubMainView : Fragment() {
         // launch loadingWebView to display loading screen
         val loadingWebView = viewFragment!!.findViewById<WebView>(R.id.loadingWebView)
         // The loading page is started first, so something shows while the main view loads. The
-        // client at line 532 receives it.
+        // client set below receives this view and hides it when the page finishes.
         loadingWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         loadingWebView.loadUrl("file:///android_asset/loading-agate.html");
 
