@@ -168,7 +168,7 @@ class TopazHubMainView : Fragment() {
             inflater.inflate(R.layout.view_frame_landscape, container, false)
         }
 
-        // Accessing content view as overlay inflater
+        // Accessing content view
         layoutActivity = thisFragmentActivity!!.findViewById(android.R.id.content)
 
         val displayMetrics = thisFragmentActivity!!.resources.displayMetrics
@@ -252,7 +252,7 @@ class TopazHubMainView : Fragment() {
             CloseOverlay()
         }
 
-        // Button - Overlay menu agateminimize
+        // Button - Overlay minimize
         viewFragment!!.findViewById<ImageView>(R.id.btnMinimize).setOnClickListener {
             MinimizeOverlay()
         }
