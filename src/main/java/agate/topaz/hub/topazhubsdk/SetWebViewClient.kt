@@ -22,12 +22,8 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
     @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
 
-        // Only orbit.example or its subdomains receive the token headers. A null url throws here.
-        if (isHubHost(url!!)) {
-            view?.loadUrl(url, hub.tokenHashMap)
-        } else {
-            view?.loadUrl(url)
-        }
+        // A null url throws here.
+        LoadUrl(view, url!!)
 
         //HANDLE topaz:// COMMANDS
         when (url) {
@@ -51,7 +47,7 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
             "topaz://contact-us-email" -> {
                 Log.d(hub.TAG, "SetWebView - WebView : SEND EMAIL")
                 // Reloads the index page, with tokens when it is on a hub host, before the email chooser opens.
-                if (isHubHost(urlIndex)) mWebView.loadUrl(urlIndex, hub.tokenHashMap) else mWebView.loadUrl(urlIndex)
+                LoadUrl(mWebView, urlIndex)
 
                 val gameId: String = hub.gameId
                 val gameName: String = hub.gameTitle!!
@@ -103,7 +99,14 @@ class SetWebViewClient(private val hub: TopazHubMainView, private val mWebView: 
         return true
     }
 
-    fun isHubHost(url: String): Boolean {
+    /**
+     * Loads url in webView. Only orbit.example or its subdomains receive the token headers.
+     */
+    fun LoadUrl(webView: WebView?, url: String) {
+        if (isHubHost(url)) webView?.loadUrl(url, hub.tokenHashMap) else webView?.loadUrl(url)
+    }
+
+    private fun isHubHost(url: String): Boolean {
         // URLs without a host never count as hub hosts.
         val host: String = Uri.parse(url).host ?: return false
         return host.equals("orbit.example", true) || host.endsWith(".orbit.example", true)

@@ -576,7 +576,7 @@ class TopazHubMainView : Fragment() {
         val webViewClient = SetWebViewClient(this, webView, urlIndex!!, loadingWebView)
         webView.webViewClient = webViewClient
         // Only a hub host receives the Authorization entry, as an extra request header on this first load.
-        if (webViewClient.isHubHost(urlIndex)) webView.loadUrl(urlIndex, tokenHashMap) else webView.loadUrl(urlIndex)
+        webViewClient.LoadUrl(webView, urlIndex)
     }
 
     override fun onDetach() {
