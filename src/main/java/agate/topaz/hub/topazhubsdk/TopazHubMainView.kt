@@ -148,10 +148,11 @@ class TopazHubMainView : Fragment() {
         isOpen = true  // overlay is opened boolean
 
         screenOrientation = thisFragmentActivity!!.resources.configuration.orientation // Returning screen orientation
-        // The clamp and the alias lookup use the lists that the page opens from. A matching alias
-        // overrides the clamped index.
+        // The clamp, the alias lookup and the tabs use the lists that the page opens from. A
+        // matching alias overrides the clamped index.
         val openUrlList = if (hasDownloadedNewMenuDataFile) newMenuUrlList else savedMenuUrlList
         val openAliasList = if (hasDownloadedNewMenuDataFile) newMenuAliasList else savedMenuAliasList
+        val openIconsList = if (hasDownloadedNewMenuDataFile) newMenuIconsList else savedMenuIconsList
         if (tabIndexOpen!! >= openUrlList.size) {
             tabIndexOpen = 0
             Log.d(TAG_OVERLAY, "ERROR - Tab Index is larger than tab menu array size.")
@@ -212,22 +213,12 @@ class TopazHubMainView : Fragment() {
             imageView.id = index
 
             // Set Bitmap image - image button
-            if (hasDownloadedNewMenuDataFile) {
-                imageView.setImageBitmap(newMenuIconsList[index])
+            imageView.setImageBitmap(openIconsList[index])
 
-                // Click events - image button
-                imageView.setOnClickListener {
-                    SetWebView(newMenuUrlList[index], index)
-                    SetActiveButton(index)
-                }
-            } else {
-                imageView.setImageBitmap(savedMenuIconsList[index])
-
-                // Click events - image button
-                imageView.setOnClickListener {
-                    SetWebView(savedMenuUrlList[index], index)
-                    SetActiveButton(index)
-                }
+            // Click events - image button
+            imageView.setOnClickListener {
+                SetWebView(openUrlList[index], index)
+                SetActiveButton(index)
             }
 
             imageView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx)
